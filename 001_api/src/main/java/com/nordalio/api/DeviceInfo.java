@@ -9,9 +9,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.nordalio.api.Ugi.AudioConfigurationSource;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -69,18 +68,15 @@ class DeviceInfo
     }
     
     /**
-     * Returns null on malformed JSON. Other exceptions, such as a missing resource, are not caught
-     * here.
+     * Returns null on malformed JSON.
      */
     private static DeviceInfoList getCompiledInDevices()
     {
         Gson gson = new Gson();
-        InputStream inputStream = null;
         Reader reader = null;
         try
         {
-            inputStream = ugi.getContext().getResources().openRawResource(R.raw.android_devices);
-            reader = new InputStreamReader(inputStream);
+            reader = new StringReader(AndroidDevices.devices);
             return gson.fromJson(reader, DeviceInfoList.class);
         }
         catch (JsonSyntaxException ex)
@@ -91,7 +87,6 @@ class DeviceInfo
         finally
         {
             Util.silentClose(reader);
-            Util.silentClose(inputStream);
         }
     }
     
@@ -308,15 +303,16 @@ class DeviceInfo
         {
             @Override public void run()
             {
-                // Waits again while the flag is still set, covering wakeups and interrupts that
-                // come before the load ends.
+                // The flag is tested under the lock before each wait, so a load that ends first is
+                // not missed. The outer loop waits again after an interrupt.
                 do
                 {
                     try
                     {
                         synchronized (loadingFromServerMontior)
                         {
-                            loadingFromServerMontior.wait();
+                            while (loadingFromServerFlag)
+                                loadingFromServerMontior.wait();
                         }
                     }
                     catch (InterruptedException ex)

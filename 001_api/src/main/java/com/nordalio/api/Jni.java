@@ -138,6 +138,16 @@ class Jni {
         }
     }
 
+    private static Ugi.LoggingDestination loggingDestination;
+
+    static Ugi.LoggingDestination getLoggingDestination() {
+        return loggingDestination;
+    }
+
+    static void setLoggingDestination(Ugi.LoggingDestination destination) {
+        loggingDestination = destination;
+    }
+
     static void loggingCallback(String str) {
         Ugi.log(str);
     }
@@ -687,6 +697,10 @@ class Jni {
     static native void ByteProtocolExternalHelperSetConnectionState(boolean connected);
     static native void ByteProtocolExternalHelperCallSubsequentReadTimeout();
     static native boolean ByteProtocolIsAudioHandler();
+    private static native double[] ByteProtocolGetConfigurationParams();
+    static AudioConnectionParams getByteProtocolGetConfigurationParams() {
+        return audioConnectionParamsFromArray(ByteProtocolGetConfigurationParams());
+    }
     static native String ByteProtocolGetConnectionDesc();
     static native void ByteProtocolSetDebug(boolean debug);
     static native boolean ByteProtocolGetDebug();
@@ -706,13 +720,11 @@ class Jni {
     private static boolean abortBeforeAutoConfigAfterConnect = false;
 
     static void connectionStateCallback(int rawConnectionState) {
-        // The state is converted on the calling thread; only the notification moves to the main
-        // thread.
-        final ConnectionStates connectionState = connectionStateInternalToExternal(rawConnectionState);
+        // The raw state moves to the main thread, where Ugi converts it.
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ugi.jniConnectionStateChanged(connectionState);
+                ugi.jniConnectionStateChanged(rawConnectionState);
             }
         });
 
@@ -1674,6 +1686,7 @@ class Jni {
     static native int GetNumVolumeLevels();
     static native boolean GetSoftwareIsReader();
     static native boolean GetHasBattery();
+    static native boolean GetHasExternalPower();
     static native boolean GetHasHfReader();
     static native boolean GetHasBarcodeReader();
     static native boolean GetUserHasSetRegion();
@@ -1682,6 +1695,37 @@ class Jni {
     static native int GetBatteryCapacity();
     static native int GetBatteryCapacitymAh();
     static native int GetDeviceInitializationStatus();
+    static boolean GetDeviceInitializedSuccessfully() {
+        return GetDeviceInitializationStatus() == 0;
+    }
+
+    /**
+     * The 18 counters of DiagnosticData, in its field order.
+     */
+    private static native double[] GetDiagnosticData(boolean resetSinceLastReport);
+    static Ugi.DiagnosticData getDiagnosticData(boolean resetSinceLastReport) {
+        double[] a = GetDiagnosticData(resetSinceLastReport);
+        Ugi.DiagnosticData d = new Ugi.DiagnosticData();
+        d.byteProtocolSkewFactor = a[0];
+        d.byteProtocolBytesSent = (int)a[1];
+        d.byteProtocolBytesReceived = (int)a[2];
+        d.byteProtocolSubsequentReadTimeouts = (int)a[3];
+        d.packetProtocolPacketsSent = (int)a[4];
+        d.packetProtocolPacketsReceived = (int)a[5];
+        d.packetProtocolSendFailures = (int)a[6];
+        d.packetProtocolSendRetries = (int)a[7];
+        d.packetProtocolSendTimeouts = (int)a[8];
+        d.packetProtocolInvalidPackets = (int)a[9];
+        d.packetProtocolInternalCrcMismatches = (int)a[10];
+        d.packetProtocolCrcMismatches = (int)a[11];
+        d.rawInventoryRounds = (int)a[12];
+        d.rawTagFinds = (int)a[13];
+        d.inventoryUnique = (int)a[14];
+        d.inventoryForgotten = (int)a[15];
+        d.inventoryForgottenNotAcknowledged = (int)a[16];
+        d.inventoryForgottenNotSent = (int)a[17];
+        return d;
+    }
     static native int[] GetTemperature();
 
     static native boolean CommandSpeakerTest(int frequency, int durationMsec, double volume);
@@ -1979,11 +2023,12 @@ class Jni {
         });
     }
 
-    static native void FirmwareUpdate(String fileName, String data, String hfName, String hfData, boolean allowDowngrade, boolean checkBatteryLevel, Object delegate);
-    static void firmwareUpdate(String fileName, String data, String hfName, String hfData, boolean allowDowngrade, boolean checkBatteryLevel, FirmwareUpdateDelegate delegate) {
+    static native int FirmwareUpdate(String fileName, String data, String hfName, String hfData, boolean allowDowngrade, boolean checkBatteryLevel, Object delegate);
+    static int firmwareUpdate(String fileName, String data, String hfName, String hfData, boolean allowDowngrade, boolean checkBatteryLevel, FirmwareUpdateDelegate delegate) {
         // Unlike tuning and region setting, this runs on the caller's thread without moving to a
-        // background thread.
-        FirmwareUpdate(fileName, data, hfName, hfData, allowDowngrade, checkBatteryLevel, delegate);
+        // background thread. It returns the start code; progress and the result come through the
+        // delegate.
+        return FirmwareUpdate(fileName, data, hfName, hfData, allowDowngrade, checkBatteryLevel, delegate);
     }
 
     interface OpenConnectionConfigurationProgressCompletion {

@@ -1,9 +1,12 @@
 package com.nordalio.api;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -48,6 +51,7 @@ public class Ugi {
 	//
 
     private static HashMap<Activity, Boolean> handleRotationMap = new HashMap<Activity, Boolean>();
+    private static HashMap<Activity, Boolean> allowRotationOnTabletMap = new HashMap<Activity, Boolean>();
     private ArrayList<Runnable> waitingForActivityList = new ArrayList<Runnable>();
 
     // runs the task now if there is a current activity, otherwise once the next activity has been created
@@ -60,8 +64,9 @@ public class Ugi {
     }
 
     // called from each activity's onCreate method
-    public void activityOnCreate(final Activity activity, boolean handleScreenRotation) {
+    public void activityOnCreate(final Activity activity, boolean handleScreenRotation, boolean allowRotationOnTablet) {
         handleRotationMap.put(activity, handleScreenRotation);
+        allowRotationOnTabletMap.put(activity, allowRotationOnTablet);
         if (waitingForActivityList.size() > 0) {
 
             // we delay long enough so that the new activity is current
@@ -80,6 +85,7 @@ public class Ugi {
     public void activityOnDestroy(Activity activity) {
         Jni.activityOnDestroy(activity);
         handleRotationMap.remove(activity);
+        allowRotationOnTabletMap.remove(activity);
     }
 
     // called from each activity's onResume method
@@ -87,7 +93,7 @@ public class Ugi {
         appOrServiceIsActive();
         Boolean b = handleRotationMap.get(activity);
         if (b != null)
-            Jni.activityOnResume(activity, b);
+            Jni.activityOnResume(activity, b, allowRotationOnTabletMap.get(activity));
     }
 
     // called from each activity's onPause method
@@ -125,10 +131,117 @@ public class Ugi {
 
     private static Ugi singleton;
 
+    /**
+     * Return the Ugi singleton, or null if it has not been created.
+     * @return The singleton
+     */
+    public static Ugi getSingleton()
+        {
+        return singleton;
+        }
+
+    /**
+     * Log a line to the logging destination if one is set, otherwise to the Android log.
+     * @param s The line to log
+     */
+    public static void log(String s)
+        {
+        if (singleton != null && singleton.loggingTimestamp)
+            s = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date()) + " " + s;
+        LoggingDestination destination = Jni.getLoggingDestination();
+        if (destination != null)
+            destination.logString(s);
+        else
+            Log.i(TAG, s);
+        }
+
+    /**
+     * Log a line followed by the stack trace of the throwable.
+     */
+    public static void log(String s, Throwable t)
+        {
+        log(s + "\n" + Log.getStackTraceString(t));
+        }
+
+    static String getString(int resId)
+        {
+        return singleton.context.getString(resId);
+        }
+
+    public static boolean isPD67()
+        {
+        return DeviceInfo.getIsPD67();
+        }
+
+    static boolean isTablet()
+        {
+        return (singleton.context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        }
+
+    /**
+     * Whether the reader is reached through the audio jack. Read in static initialisers, so set it before the singleton is created.
+     */
+    public static boolean enableAudioProtocol = true;
+
+    // called by Jni when the current activity changes: tasks waiting for an activity run once there is one
+    void currentActivityChanged()
+        {
+        if (Jni.getCurrentActivity() != null && waitingForActivityList.size() > 0)
+            {
+            ArrayList<Runnable> waiting = new ArrayList<Runnable>(waitingForActivityList);
+            waitingForActivityList.clear();
+            for (Runnable completion: waiting)
+                completion.run();
+            }
+        }
+
+    //
+    // ---- external byte protocol handler (e.g. USB) ---
+    //
+
+    /**
+     * A handler for a byte link other than the audio jack; the native layer calls it through Jni.
+     */
+    public interface ByteProtocolHandler
+        {
+        void init();
+        void exit();
+        void reset(boolean becauseOfError);
+        void open();
+        void reopen();
+        void close();
+        int getProtocolDelayMS();
+        String getConnectionDesc();
+        void send(byte[] data);
+        void abortSend();
+        boolean isSending();
+        int getMSForBytes(int numBytes);
+        long getTimeFinishedSending();
+        long getTimeStartedReceiving();
+        void setSubsequentReadTimeout(boolean on);
+        }
+
+    static ByteProtocolHandler byteProtocolHandler;
+
+    public static void setByteProtocolHandler(ByteProtocolHandler handler)
+        {
+        byteProtocolHandler = handler;
+        }
+
+    public static void byteProtocolHandlerHelper_setConnectionState(boolean connected)
+        {
+        Jni.ByteProtocolExternalHelperSetConnectionState(connected);
+        }
+
+    public static void byteProtocolHandlerHelper_byteReceived(byte b)
+        {
+        Jni.ByteProtocolExternalHelperByteReceived(b);
+        }
+
     private void appDidBecomeActive() {
         if (inOpenConnection) {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: Activity active, resuming connection");
+                log("STATE: Activity active, resuming connection");
             CallJniCallCommandOpenConnection(commandOpenConnectionCalled);
         }
 
@@ -146,7 +259,7 @@ public class Ugi {
     private void appDidBecomeNotActive() {
         if (inOpenConnection) {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: No activities active, pausing connection");
+                log("STATE: No activities active, pausing connection");
             if (commandOpenConnectionCalled)
                 Jni.CommandCloseConnection(true);
         }
@@ -165,7 +278,7 @@ public class Ugi {
     public void activityUpdateHandleScreenRotation(Activity activity, boolean handleScreenRotation)
         {
         handleRotationMap.put(activity, handleScreenRotation);
-        Jni.activityUpdateHandleScreenRotation(activity, handleScreenRotation);
+        Jni.activityUpdateHandleScreenRotation(activity, handleScreenRotation, Boolean.TRUE.equals(allowRotationOnTabletMap.get(activity)));
         }
 
     /**
@@ -273,6 +386,7 @@ public class Ugi {
         if (singleton != null)
             throw new IllegalStateException("Only one Ugi object may be created");
         singleton = new Ugi(context, configurationDelegate);
+        singleton.usb.afterCreateSingleton();
         if (singleton.configurationDelegate != null)
             singleton.configOnCreate();
         return singleton;
@@ -285,6 +399,7 @@ public class Ugi {
         {
         Jni.ByteProtocolExit();
         Jni.exit();
+        firstInitDone = false;
         singleton = null;
         }
 
@@ -298,6 +413,7 @@ public class Ugi {
     private Context context;
     private boolean inOpenConnection;
     private boolean commandOpenConnectionCalled; // whether CommandOpenConnection has been called for the current open connection
+    private UgiUsb usb;
 
     public UgiConfigurationDelegate getConfigurationDelegate()
         {
@@ -347,7 +463,8 @@ public class Ugi {
         if (!directory.exists())
             directory.mkdir();
 
-        Jni.ByteProtocolInit();
+        usb = new UgiUsb();
+        Jni.CallByteProtocolInit();
         }
 
     public static interface GetJackOnTopCompletion
@@ -378,6 +495,13 @@ public class Ugi {
      */
     public void openConnection()
         {
+        if (enableAudioProtocol && configurationDelegate != null && context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            {
+            configurationDelegate.permissionNeeded(new Runnable() { // the audio link needs the microphone
+                public void run() { openConnection(); }
+                });
+            return;
+            }
         DeviceInfo.GetDeviceInfoCompletion completion = new DeviceInfo.GetDeviceInfoCompletion() {
             @Override
             public void exec(DeviceInfo deviceInfo, boolean hadToGetDeviceInfoUsingA3D) {
@@ -387,7 +511,7 @@ public class Ugi {
                     doAutomaticConfiguration = false; // device info is known, no automatic configuration needed
                 inOpenConnection = true;
                 if ((loggingStatus & LoggingTypes.STATE) != 0)
-                    Jni.log("STATE: openConnection");
+                    log("STATE: openConnection");
                 commandOpenConnectionCalled = false; // if no activity is active, this happens when one becomes active
                 if (activeActivityCount > 0)
                     CallJniCallCommandOpenConnection(false);
@@ -412,14 +536,14 @@ public class Ugi {
                 acp = new AudioConnectionParams();
             }
 
-        Jni.CallCommandOpenConnection(resuming, acp, this, doAutomaticConfiguration ? new Jni.OpenConnectionConfigurationProgressCompletion() {
+        Jni.CallCommandOpenConnection(resuming, acp, doAutomaticConfiguration ? new Jni.OpenConnectionConfigurationProgressCompletion() {
             @Override
             public void exec(boolean isPluggedIn, AudioConnectionParams acp, int configurationIndex, int progress, int total) {
                 if ((loggingStatus & LoggingTypes.STATE) != 0) {
                     if (isPluggedIn)
-                        Jni.log("STATE: auto config progress: #" + configurationIndex + " " + progress + "/" + total + ": " + acp.getSampleRate() + " samples/second, " + acp.getSamplesPerBit() + " samples/bit");
+                        log("STATE: auto config progress: #" + configurationIndex + " " + progress + "/" + total + ": " + acp.getSampleRate() + " samples/second, " + acp.getSamplesPerBit() + " samples/bit");
                     else
-                        Jni.log("STATE: auto config progress: disconnected");
+                        log("STATE: auto config progress: disconnected");
                     }
 
                 if (configurationDelegate != null)
@@ -430,9 +554,9 @@ public class Ugi {
             public void exec(boolean success, AudioConnectionParams acp, int seconds) {
                 if ((loggingStatus & LoggingTypes.STATE) != 0) {
                     if (success)
-                        Jni.log("STATE: auto config completed successfully (" + seconds + " seconds): " + acp.getSampleRate() + " samples/second, " + acp.getSamplesPerBit() + " samples/bit");
+                        log("STATE: auto config completed successfully (" + seconds + " seconds): " + acp.getSampleRate() + " samples/second, " + acp.getSamplesPerBit() + " samples/bit");
                     else
-                        Jni.log("STATE: auto config failed (" + seconds + " seconds)");
+                        log("STATE: auto config failed (" + seconds + " seconds)");
                 }
 
                 doAutomaticConfiguration = false;
@@ -455,7 +579,7 @@ public class Ugi {
         if (activeActivityCount > 0)
             Jni.CommandCloseConnection(false);
         if ((loggingStatus & LoggingTypes.STATE) != 0)
-            Jni.log("STATE: closeConnection called");
+            log("STATE: closeConnection called");
         inOpenConnection = false;
         }
 
@@ -518,9 +642,10 @@ public class Ugi {
      * Add a listener for changes in the connection state.
      * @param csl
      */
-    public void addConnectionStateListener(ConnectionStateListener csl)
+    public ConnectionStateListener addConnectionStateListener(ConnectionStateListener csl)
         {
         connectionStateListeners.add(csl);
+        return csl;
         }
 
     /**
@@ -564,7 +689,7 @@ public class Ugi {
                     AudioConnectionParams acp = Jni.getByteProtocolGetConfigurationParams();
                     readerDescription = " at " + acp.getSamplesPerBit() + " samples/bit, " + acp.getSampleRate() + " samples/second, " + (acp.getSendNonSymmetric() ? "non-symmetric, " : "") + getReaderDescription() + (getSoftwareIsReader() ? "" : " - LOADER");
                     }
-                Jni.log("STATE: Connection state changed: " + connectionState + readerDescription);
+                log("STATE: Connection state changed: " + connectionState + readerDescription);
                 }
 
             if (connectionStateInPut == ConnectionStates.CONNECTED) {
@@ -574,6 +699,8 @@ public class Ugi {
                     automaticCheckInteralId = 0;
                     }
                 forceFirmwareChannelReload(!differentGrokker);
+                if (configurationDelegate != null)
+                    DeviceInfo.reportConnectedIfFirstConnection(this);
                 }
 
             if (configurationDelegate != null)
@@ -615,6 +742,29 @@ public class Ugi {
     // ----- inventory ---
     //
     private UgiInventory activeInventory = null;
+
+    private ArrayList<Runnable> inventoryStateListeners = new ArrayList<Runnable>();
+
+    /**
+     * Add a listener that runs whenever an inventory starts, stops, pauses or resumes.
+     * @return The object to pass to removeInventoryStateListener
+     */
+    public Object addInventoryStateListener(Runnable listener)
+        {
+        inventoryStateListeners.add(listener);
+        return listener;
+        }
+
+    public void removeInventoryStateListener(Object listener)
+        {
+        inventoryStateListeners.remove(listener);
+        }
+
+    void sendInventoryStateChanged()
+        {
+        for (Runnable listener: new ArrayList<Runnable>(inventoryStateListeners))
+            listener.run();
+        }
 
     /**
      * This will normally be null, except when an inventory is in progress.
@@ -744,7 +894,7 @@ public class Ugi {
 
     public String getReaderHardwareTypeName()
         {
-        return Jni.GetReaderHardwareTypeName();
+        return Jni.GetReaderInternalHardwareTypeName();
         }
 
     /**
@@ -858,6 +1008,24 @@ public class Ugi {
     public boolean getHasExternalPower() { return Jni.GetHasExternalPower(); }
 
     /**
+     * Whether the reader has an HF reader, and the version of its firmware.
+     * Only valid if a reader is connected or recently connected.
+     */
+    public boolean getHasHfReader() { return Jni.GetHasHfReader(); }
+    public int getHfVersionMajor() { return Jni.GetHfVersionMajor(); }
+    public int getHfVersionMinor() { return Jni.GetHfVersionMinor(); }
+    public int getHfVersionBuild() { return Jni.GetHfVersionBuild(); }
+
+    /**
+     * Whether the reader has a barcode reader, and the version of its firmware.
+     * Only valid if a reader is connected or recently connected.
+     */
+    public boolean getHasBarcodeReader() { return Jni.GetHasBarcodeReader(); }
+    public int getBarcodeVersionMajor() { return Jni.GetBarcodeVersionMajor(); }
+    public int getBarcodeVersionMinor() { return Jni.GetBarcodeVersionMinor(); }
+    public int getBarcodeVersionBuild() { return Jni.GetBarcodeVersionBuild(); }
+
+    /**
      * Whether the user can set the region for the reader.
      * Only valid if a reader is connected or recently connected.
      * @return Whether the user can set the region for the reader.
@@ -869,7 +1037,7 @@ public class Ugi {
      * Only valid if a reader is connected or recently connected.
      * @return Whether the user must set the region for the reader.
      */
-    public boolean getUserMustSetRegion() { return Jni.CommandUserMustSetRegion(); }
+    public boolean getUserMustSetRegion(boolean operational) { return Jni.CommandUserMustSetRegion(operational); }
 
     /**
      * The capacity of the reader's battery.
@@ -1065,6 +1233,7 @@ public class Ugi {
     public static class BatteryInfo
         {
         public boolean canScan, isCharging, externalPowerIsConnected;
+        public boolean temperatureAtOrAboveThreshold, temperatureWithin5DegreesOfThreshold, temperatureWithin10DegreesOfThreshold, temperatureWithin20DegreesOfThreshold;
         public int percentRemaining, minutesRemaining;
         public double voltage;
         }
@@ -1073,6 +1242,104 @@ public class Ugi {
         {
         BatteryInfo data = Jni.getBatteryInfo();
         return data;
+        }
+
+    /**
+     * What the reader is doing, as reported with the battery information.
+     */
+    public enum OngoingOperations { INACTIVE, INVENTORY, FIRMWARE_UPDATE, OTHER }
+
+    public interface ReportConnectionStateAndBatteryInfoPeriodicallyCallback
+        {
+        void exec(ConnectionStates connectionState, OngoingOperations ongoingOperation, boolean batteryInformationIsValid,
+                  boolean externalPowerIsConnected, boolean isCharging, boolean canScan, boolean canGetBatteryWhileScanning,
+                  boolean temperatureAtOrAboveThreshold, boolean temperatureWithin5DegreesOfThreshold,
+                  boolean temperatureWithin10DegreesOfThreshold, boolean temperatureWithin20DegreesOfThreshold,
+                  int averagedBatteryPercentage, String statusDescription);
+        }
+
+    /**
+     * Call back now and periodically with the connection state and battery information.
+     * @return The object to pass to endReportConnectionStateAndBatteryInfoPeriodically
+     */
+    public Object reportConnectionStateAndBatteryInfoPeriodically(ReportConnectionStateAndBatteryInfoPeriodicallyCallback callback)
+        {
+        return Jni.reportConnectionStateAndBatteryInfoPeriodically(callback);
+        }
+
+    public void endReportConnectionStateAndBatteryInfoPeriodically(Object obj)
+        {
+        Jni.endReportConnectionStateAndBatteryInfoPeriodically(obj);
+        }
+
+    public interface DebugBattTempCompletion
+        {
+        void exec(boolean success);
+        }
+
+    /**
+     * For testing only: adjust the battery level (isBattery) or the temperature the reader reports.
+     */
+    public void debug_setBatteryOrTemperature(boolean isBattery, int adjustDegreesOrPercent, DebugBattTempCompletion completion)
+        {
+        Jni.debug_setBatteryOrTemperature(isBattery, adjustDegreesOrPercent, completion);
+        }
+
+    //
+    // ---- echo test ---
+    //
+    public interface EchoTestStatusCompletion
+        {
+        void exec(String status);
+        }
+
+    public interface EchoTestCompletion
+        {
+        void exec(boolean becauseCancelled);
+        }
+
+    public void echoTest(double echoMasterStartProbability, double echoMasterFinishProbability, int maxPacketDataSize, EchoTestStatusCompletion statusCompletion, EchoTestCompletion completion)
+        {
+        Jni.CallCommandEchoTest(echoMasterStartProbability, echoMasterFinishProbability, maxPacketDataSize, statusCompletion, completion);
+        }
+
+    public void cancelEchoTest()
+        {
+        Jni.CommandEchoTestCancel();
+        }
+
+    //
+    // ---- barcode ---
+    //
+    public interface BarcodeScanCompletion
+        {
+        /**
+         * @param barcode The barcode scanned, or null if none
+         */
+        void exec(byte[] barcode);
+        }
+
+    public void barcodeScan(UgiBarcodeConfiguration config, BarcodeScanCompletion completion)
+        {
+        Jni.BarcodeScan(config, completion);
+        }
+
+    public void cancelBarcodeScan()
+        {
+        Jni.CancelBarcodeScan();
+        }
+
+    //
+    // ---- continuous modulation (RF testing) ---
+    //
+    public void startContinuousModulation(int frequency, boolean modulateData, boolean pulseForEtsiTesting, int milliseconds, double powerLevel, double volume, Runnable completion)
+        {
+        Jni.startContinuousModulation(frequency, modulateData, pulseForEtsiTesting, milliseconds, powerLevel, volume, completion);
+        }
+
+    public void stopContinuousModulation()
+        {
+        Jni.stopContinuousModulation();
         }
 
     //
@@ -1108,6 +1375,7 @@ public class Ugi {
         public int listenBeforeTalkMS;
         public int listenBeforeTalkThreshhold;
         public int maxPower;
+        public int TARI, TRCal, linkFreq, DRMRxFilter;
         }
 
     private static class RegionFile
@@ -1142,7 +1410,7 @@ public class Ugi {
                             Log.e(TAG, "Region validation error: " + region.name);
                         ret[i] = region.name;
 
-                        if (!getUserMustSetRegion()) // the current region only counts if it has been set
+                        if (!getUserMustSetRegion(false)) // the current region only counts if it has been set
                             {
                             if (region.region == getRegionIndex())
                                 foundindex = i;
@@ -1176,6 +1444,22 @@ public class Ugi {
             completion.exec(false);
 		    }
 		}
+
+    /**
+     * Set the region by a name the reader's firmware knows.
+     */
+    public void setRegionByName(String regionName, SetRegionCompletion completion)
+        {
+        Jni.setRegionByName(this, regionName, completion);
+        }
+
+    /**
+     * Return the name of a region for display.
+     */
+    public String getLocalizedRegionName(String regionName)
+        {
+        return regionName; // the server's region names are display names
+        }
 
 	/**
 	 * For debugging only: clears the flag recording that the user has set the region,
@@ -1342,7 +1626,7 @@ public class Ugi {
 
     // check whether an update is required or available for the connected reader, and report it
     private boolean doFirmwareGrokkerCheck() {
-        if (automaticCheckCondition != null && isConnected() && !isUpdateInProgress() && !getUserMustSetRegion()) { // after the region is set, another check is done
+        if (automaticCheckCondition != null && isConnected() && !isUpdateInProgress() && !getUserMustSetRegion(false)) { // after the region is set, another check is done
             if (isUpdateRequired())
                 {
                 File file = getUpdateFile();
@@ -1416,7 +1700,7 @@ public class Ugi {
     {
         debug_forceFirmwareUpdateToPreviousVersion = value;
         if (value == true)
-            Jni.log("FOR DEBUGGING -- will update to the PREVIOUS firmware version");
+            log("FOR DEBUGGING -- will update to the PREVIOUS firmware version");
     }
 
     public interface LoadUpdateWithNameCompletion {
@@ -1436,7 +1720,7 @@ public class Ugi {
 
         UgiServer.getSingleton().apiGeneric(path, "GET", null, new UgiServer.ApiGenericCompletion() {
             @Override
-            public void exec(byte[] data, int responseCode)
+            public void exec(byte[] data, int responseCode, String message)
                 {
                 if (responseCode != 200)
                     _completion.updateLoaded(false);
@@ -1503,7 +1787,8 @@ public class Ugi {
         CRC_MISMATCH(3),
         PROTOCOL_FAILURE(104),
         CANT_RECONNECT(105),
-        CANCELLED(106);
+        CANCELLED(106),
+        BATTERY_TOO_LOW(107);
         final int value;
         FirmwareUpdateReturnValues(int value) { this.value = value; }
         static FirmwareUpdateReturnValues fromInt(int i)
@@ -1526,6 +1811,8 @@ public class Ugi {
                 return CANT_RECONNECT;
             if (i == 106)
                 return CANCELLED;
+            if (i == 107)
+                return BATTERY_TOO_LOW;
             return SUCCESS;
             }
         }
@@ -1649,7 +1936,7 @@ public class Ugi {
                         return FirmwareUpdateReturnValues.BAD_FILE;
 
                 String content = new String(data);
-                int totalReturn = Jni.firmwareUpdate(ff.getName(), content, allowDowngrade, allowSameVersion, delegate);
+                int totalReturn = Jni.firmwareUpdate(ff.getName(), content, null, null, allowDowngrade || allowSameVersion, true, delegate);
                 return FirmwareUpdateReturnValues.fromInt(totalReturn);
                 }
             catch (Exception ex)
@@ -2114,7 +2401,7 @@ public class Ugi {
                             {
                             firmwareUpdateInProgress = false;
                             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                                Jni.log("STATE: notifyFirmwareUpdateErrorLoadingUpdate (required)");
+                                log("STATE: notifyFirmwareUpdateErrorLoadingUpdate (required)");
                             configurationDelegate.notifyFirmwareUpdateErrorLoadingUpdate(new Runnable() {
                                 public void run() { sendAfterFirmwareUpdate(false); }
                                 });
@@ -2126,7 +2413,7 @@ public class Ugi {
                         {
                         final UgiFirmwareUpdateInfo _info = info;
                         if ((loggingStatus & LoggingTypes.STATE) != 0)
-                            Jni.log("STATE: promptForFirmwareUpdate: version " + info.getSoftwareVersionMajor() + "." + info.getSoftwareVersionMinor() + "." + info.getSoftwareVersionBuild());
+                            log("STATE: promptForFirmwareUpdate: version " + info.getSoftwareVersionMajor() + "." + info.getSoftwareVersionMinor() + "." + info.getSoftwareVersionBuild());
                         firmwareUpdateInProgress = true;
                         configurationDelegate.promptForFirmwareUpdate(info, new Runnable() {
                             public void run()
@@ -2142,7 +2429,7 @@ public class Ugi {
                                         else
                                             {
                                             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                                                Jni.log("STATE: notifyFirmwareUpdateErrorLoadingUpdate");
+                                                log("STATE: notifyFirmwareUpdateErrorLoadingUpdate");
                                             configurationDelegate.notifyFirmwareUpdateErrorLoadingUpdate(new Runnable() {
                                                 public void run() { sendAfterFirmwareUpdate(false); }
                                                 });
@@ -2195,7 +2482,7 @@ public class Ugi {
                         if (result != FirmwareUpdateReturnValues.SUCCESS)
                             {
                             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                                Jni.log("STATE: notifyFirmwareUpdateErrorStartingUpdate: " + result);
+                                log("STATE: notifyFirmwareUpdateErrorStartingUpdate: " + result);
                             configurationDelegate.notifyFirmwareUpdateErrorStartingUpdate(new Runnable() {
                                 public void run() { sendAfterFirmwareUpdate(false); }
                                 });
@@ -2204,7 +2491,7 @@ public class Ugi {
                             {
                             boolean canCancel = !isUpdateRequired(); // a required update can't be cancelled
                             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                                Jni.log("STATE: displayFirmwareUpdateProgressWithCancelCompletion: canCancel = " + (canCancel ? "YES" : "NO"));
+                                log("STATE: displayFirmwareUpdateProgressWithCancelCompletion: canCancel = " + (canCancel ? "YES" : "NO"));
                             configurationDelegate.displayFirmwareUpdateProgress(canCancel ? new Runnable() {
                                 public void run()
                                     {
@@ -2224,7 +2511,7 @@ public class Ugi {
         public boolean firmwareUpdateProgress(int amountDone, int amountTotal, boolean canCancel)
             {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (canCancel ? "YES" : "NO"));
+                log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (canCancel ? "YES" : "NO"));
             configurationDelegate.updateFirmwareUpdateProgress(amountDone, amountTotal, canCancel);
             return cancelUpdate;
             }
@@ -2237,7 +2524,7 @@ public class Ugi {
             else if (result == FirmwareUpdateReturnValues.SUCCESS)
                 {
                 if ((loggingStatus & LoggingTypes.STATE) != 0)
-                    Jni.log("STATE: notifyFirmwareUpdateSuccess: " + updateValue + " seconds");
+                    log("STATE: notifyFirmwareUpdateSuccess: " + updateValue + " seconds");
                 configurationDelegate.notifyFirmwareUpdateSuccess(updateValue, new Runnable() {
                     public void run() { sendAfterFirmwareUpdate(true); }
                     });
@@ -2245,8 +2532,8 @@ public class Ugi {
             else
                 {
                 if ((loggingStatus & LoggingTypes.STATE) != 0)
-                    Jni.log("STATE: notifyFirmwareUpdateFailure: " + result);
-                configurationDelegate.notifyFirmwareUpdateFailure(isUpdateRequired(),
+                    log("STATE: notifyFirmwareUpdateFailure: " + result);
+                configurationDelegate.notifyFirmwareUpdateFailure(isUpdateRequired(), result,
                     isConnected() ? new Runnable() {
                         public void run() { startFirmwareUpdate(); }
                         } : null, new Runnable() {
@@ -2260,17 +2547,17 @@ public class Ugi {
         if (firmwareUpdateInProgress && !updateInProgress)
             {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: abortFirmwareUpdateInteraction");
+                log("STATE: abortFirmwareUpdateInteraction");
             configurationDelegate.abortFirmwareUpdateInteraction();
             sendAfterFirmwareUpdate(false);
             }
 
-        if (isConnected() && getUserMustSetRegion())
+        if (isConnected() && getUserMustSetRegion(false))
             invokeSetRegion();
         if (!isConnected() && setRegionInProgress)
             {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: setRegionCancelled");
+                log("STATE: setRegionCancelled");
             configurationDelegate.setRegionCancelled();
             setRegionInProgress = false;
             }
@@ -2304,7 +2591,7 @@ public class Ugi {
                     if (regionNames == null)
                         {
                         if ((loggingStatus & LoggingTypes.STATE) != 0)
-                            Jni.log("STATE: notifyLoadRegionFailure");
+                            log("STATE: notifyLoadRegionFailure");
                         configurationDelegate.notifyLoadRegionFailureWithCompletion(new Runnable() {
                             public void run() { loadRegions(); }
                             });
@@ -2321,14 +2608,14 @@ public class Ugi {
         if (isConnected())
             {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: chooseRegionFromRegions: " + regionNames.length + " regions");
+                log("STATE: chooseRegionFromRegions: " + regionNames.length + " regions");
             final String[] _regionNames = regionNames;
             final int _selectedIndex = selectedIndex;
             configurationDelegate.chooseRegionFromRegions(regionNames, selectedIndex, new UgiConfigurationDelegate.ChooseRegionCompletion() {
                 public void exec(final String regionName)
                     {
                     if ((loggingStatus & LoggingTypes.STATE) != 0)
-                        Jni.log("STATE: confirmRegion: " + regionName);
+                        log("STATE: confirmRegion: " + regionName);
                      configurationDelegate.confirmRegion(regionName, new UgiConfigurationDelegate.ConfirmRegionCompletion() {
                         public void exec(final boolean chose)
                             {
@@ -2343,12 +2630,12 @@ public class Ugi {
                                             {
                                             setRegionInProgress = false;
                                             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                                                Jni.log("STATE: notifySetRegionSuccess: " + regionName);
+                                                log("STATE: notifySetRegionSuccess: " + regionName);
                                             configurationDelegate.notifySetRegionSuccess(regionName, new Runnable() {
                                                 public void run()
                                                     {
                                                     if ((loggingStatus & LoggingTypes.STATE) != 0)
-                                                        Jni.log("STATE: afterSetRegionSuccess");
+                                                        log("STATE: afterSetRegionSuccess");
                                                     configurationDelegate.afterSetRegionSuccess();
                                                     doFirmwareGrokkerCheck(); // force check
                                                     }
@@ -2357,7 +2644,7 @@ public class Ugi {
                                         else
                                             {
                                             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                                                Jni.log("STATE: notifySetRegionFailure: " + regionName);
+                                                log("STATE: notifySetRegionFailure: " + regionName);
                                             configurationDelegate.notifySetRegionFailure(regionName, new Runnable() {
                                                 public void run() { regionsLoaded(_regionNames, _selectedIndex); }
                                                 });
@@ -2376,13 +2663,13 @@ public class Ugi {
 
     private void configBeforeGetDeviceInfo() {
         if ((loggingStatus & LoggingTypes.STATE) != 0)
-            Jni.log("STATE: configBeforeGetDeviceInfo");
+            log("STATE: configBeforeGetDeviceInfo");
         configurationDelegate.startBackgroundAction(UgiConfigurationDelegate.WaitingCauses.LoadingDeviceList);
         }
 
     private void configAfterGetDeviceInfo() {
         if ((loggingStatus & LoggingTypes.STATE) != 0)
-            Jni.log("STATE: configAfterGetDeviceInfo");
+            log("STATE: configAfterGetDeviceInfo");
         configurationDelegate.finishBackgroundAction();
         }
 
@@ -2391,7 +2678,7 @@ public class Ugi {
         if (configurationDelegate != null)
             {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: invokeAudioReconfiguration");
+                log("STATE: invokeAudioReconfiguration");
             configurationDelegate.promptAudioReconfiguration();
             }
         }
@@ -2432,7 +2719,7 @@ public class Ugi {
         if (configurationDelegate != null)
             {
             if ((loggingStatus & LoggingTypes.STATE) != 0)
-                Jni.log("STATE: invokeAudioJackLocation");
+                log("STATE: invokeAudioJackLocation");
             configurationDelegate.promptAudioJackLocation();
             }
         }

@@ -58,6 +58,10 @@ public interface UgiConfigurationDelegate {
      */
     public void notifyFirmwareUpdateErrorLoadingUpdate(final Runnable retryFirmwareUpdateCheckCallback);
     /**
+     * completion ends the update interaction after the update failed to start.
+     */
+    public void notifyFirmwareUpdateErrorStartingUpdate(final Runnable completion);
+    /**
      * cancelFirmwareUpdateCallback lets the user stop an update that is showing progress.
      */
     public void displayFirmwareUpdateProgress(final Runnable cancelFirmwareUpdateCallback);
@@ -85,6 +89,33 @@ public interface UgiConfigurationDelegate {
     public void abortFirmwareUpdateInteraction();
 
     public void afterFirmwareUpdate(final boolean updateStartedOk);
+
+    // region setting
+    public void setRegionCancelled();
+    public void notifyFirmwareDoesNotSupportSetRegion();
+    /**
+     * retryCallback loads the regions again.
+     */
+    public void notifyLoadRegionFailureWithCompletion(final Runnable retryCallback);
+
+    public interface ChooseRegionCompletion {
+        void exec(String selectedRegionId);
+    }
+    public void chooseRegionFromRegions(final String[] regionNames, final int indexToHighlight, final ChooseRegionCompletion completion);
+
+    public interface ConfirmRegionCompletion {
+        void exec(boolean confirmed);
+    }
+    /**
+     * Call completion with true to set the region, false to choose again.
+     */
+    public void confirmRegion(final String regionName, final ConfirmRegionCompletion completion);
+    public void notifySetRegionSuccess(final String newRegionId, final Runnable completion);
+    public void afterSetRegionSuccess();
+    /**
+     * retryCallback offers the region choice again.
+     */
+    public void notifySetRegionFailure(final String newRegionId, final Runnable retryCallback);
 
     /**
      * Passed to startBackgroundAction so the implementer can say why the user is waiting, for

@@ -61,7 +61,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
      * until permission is granted.
      */
     static void marshmallowPermissionsCallback(boolean success) {
-        final UgiDefaultConfigurationUi ui = (UgiDefaultConfigurationUi) Ugi.singleton.getConfigurationDelegate();
+        final UgiDefaultConfigurationUi ui = (UgiDefaultConfigurationUi) Ugi.getSingleton().getConfigurationDelegate();
 
         if (success)
             ui.permissionNeededCompletion.run();
@@ -286,6 +286,11 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                 Ugi.getString(R.string.UgiFirmwareUpdateCantLoadUpdateBody), DEFAULT_BUTTON_TEXT, completion);
     }
 
+    public void notifyFirmwareUpdateErrorStartingUpdate(Runnable completion) {
+        fuAlertDialog = showOk(Ugi.getString(R.string.UgiFirmwareUpdateTitle),
+                Ugi.getString(R.string.UgiFirmwareUpdateFailed), DEFAULT_BUTTON_TEXT, completion);
+    }
+
     public void displayFirmwareUpdateProgress(Runnable cancelCompletion) {
         showProgressAlert(Ugi.getString(R.string.UgiFirmwareUpdateStartingUpdate) + "...", cancelCompletion);
     }
@@ -424,9 +429,11 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
         );
     }
 
-    public interface ChooseRegionCompletion {
-        void exec(String selectedRegionId);
+    public void notifyLoadRegionFailureWithCompletion(Runnable retryCompletion) {
+        // Any code but 401 shows the connectivity message and makes the button retry.
+        notifyLoadRegionFailure(0, null, retryCompletion);
     }
+
     public void chooseRegionFromRegions(final String[] regionNames, int indexToHighlight, final ChooseRegionCompletion completion) {
         String[] localizedRegionNames = new String[regionNames.length];
         for (int i = 0; i < regionNames.length; i++) {
@@ -481,6 +488,11 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                         }
                     },
                     null));
+    }
+
+    public void confirmRegion(String regionName, ConfirmRegionCompletion completion) {
+        // chooseRegionFromRegions has already asked the user to confirm the choice.
+        completion.exec(true);
     }
 
     public void setRegionCancelled() {

@@ -70,6 +70,23 @@ public class UgiFirmwareUpdateInfo {
 		return sofwareVersionDate;
 	}
 	
+	// An update carries no HF firmware: neither the server's update list nor Ugi names one.
+	public String getHfName() {
+		return null;
+	}
+	
+	public int getHfVersionMajor() {
+		return 0;
+	}
+	
+	public int getHfVersionMinor() {
+		return 0;
+	}
+	
+	public int getHfVersionBuild() {
+		return 0;
+	}
+	
 	UgiFirmwareUpdateInfo(Ugi ugi, String name, int protocol, String compatibility, String notes, Collection<Integer> readerSerialNumbers) {
 		this.ugi = ugi;
 		this.name = name;

@@ -63,6 +63,37 @@ public class UgiRfidConfiguration
   }
 
   /**
+   * How power is ramped in single-find mode
+   */
+  public enum SingleFindRampPowerModes
+  {
+    NONE(0),
+    RAMP_UP(1),
+    RAMP_DOWN(2);
+    /// which int this maps to
+    final int value;
+    /// map of which enum corresponds to each internal code
+    private static final SingleFindRampPowerModes[] TABLE = {NONE, RAMP_UP, RAMP_DOWN};
+
+    public int getInternalCode()
+    {
+      return value;
+    }
+
+    // Private constructor to supply the internal int
+    private SingleFindRampPowerModes(int code)
+    {
+      value = code;
+    }
+
+    public static SingleFindRampPowerModes fromInt(int code)
+    {
+      // Only 0 to 2 are accepted; anything else throws ArrayIndexOutOfBoundsException.
+      return TABLE[code];
+    }
+  }
+
+  /**
    * The various Rfid Memory Banks
    */
   public enum MemoryBank
@@ -197,6 +228,19 @@ public class UgiRfidConfiguration
      * if RFID select is enabled, which bank selectMask should match.
      */
     private MemoryBank selectBank = MemoryBank.Epc;
+    // These have no setters: they are kept so that copies keep the source's values.
+    private boolean forceTari25;
+    private boolean delayAfterSelect;
+    private boolean singleFindMode;
+    private boolean singleFindContinueInventory;
+    private SingleFindRampPowerModes singleFindRampPowerMode = SingleFindRampPowerModes.NONE;
+    private boolean hf;
+    private boolean hfInventoryISO15693;
+    private boolean hfInventoryISO14443A;
+    private boolean hfInventoryTopaz;
+    private boolean hfInventoryFelica;
+    private boolean hfIso15693use16slots;
+    private boolean useLocalSoundIfPossible;
 
     /** Default constructor */
     public Builder()
@@ -253,6 +297,18 @@ public class UgiRfidConfiguration
       selectMaskBitLength = source.selectMaskBitLength;
       selectOffset = source.selectOffset;
       selectBank = source.selectBank;
+      forceTari25 = source.forceTari25;
+      delayAfterSelect = source.delayAfterSelect;
+      singleFindMode = source.singleFindMode;
+      singleFindContinueInventory = source.singleFindContinueInventory;
+      singleFindRampPowerMode = source.singleFindRampPowerMode;
+      hf = source.hf;
+      hfInventoryISO15693 = source.hfInventoryISO15693;
+      hfInventoryISO14443A = source.hfInventoryISO14443A;
+      hfInventoryTopaz = source.hfInventoryTopaz;
+      hfInventoryFelica = source.hfInventoryFelica;
+      hfIso15693use16slots = source.hfIso15693use16slots;
+      useLocalSoundIfPossible = source.useLocalSoundIfPossible;
     }
 
     /**
@@ -1152,10 +1208,14 @@ public class UgiRfidConfiguration
       }
   }
 
+  /// Used by Jni, which sets every field itself after construction
+  UgiRfidConfiguration()
+  {
+  }
+
   /**
-   * This constructor is private, so configurations come only from Builder.build(). Each value is
-   * read through the builder's package-level accessors at this moment and then fixed in final
-   * fields.
+   * Used by Builder.build(). Each value is read from the builder at this moment. The fields are
+   * not final: Jni and UgiRfMicron set them after construction.
    */
   private UgiRfidConfiguration(final Builder builder)
   {
@@ -1203,88 +1263,124 @@ public class UgiRfidConfiguration
     this.selectMaskBitLength = builder.getSelectMaskBitLength();
     this.selectOffset = builder.getSelectOffset();
     this.selectBank = builder.getSelectBank();
+    this.forceTari25 = builder.forceTari25;
+    this.delayAfterSelect = builder.delayAfterSelect;
+    this.singleFindMode = builder.singleFindMode;
+    this.singleFindContinueInventory = builder.singleFindContinueInventory;
+    this.singleFindRampPowerMode = builder.singleFindRampPowerMode;
+    this.hf = builder.hf;
+    this.hfInventoryISO15693 = builder.hfInventoryISO15693;
+    this.hfInventoryISO14443A = builder.hfInventoryISO14443A;
+    this.hfInventoryTopaz = builder.hfInventoryTopaz;
+    this.hfInventoryFelica = builder.hfInventoryFelica;
+    this.hfIso15693use16slots = builder.hfIso15693use16slots;
+    this.useLocalSoundIfPossible = builder.useLocalSoundIfPossible;
   }
 
   /// Initial power level
-  protected final double initialPowerLevel;
+  protected double initialPowerLevel;
   /// min power level
-  protected final double minPowerLevel;
+  protected double minPowerLevel;
   /// max power level
-  protected final double maxPowerLevel;
+  protected double maxPowerLevel;
   /// initial Q value
-  protected final int initialQValue;
+  protected int initialQValue;
   /// min Q value
-  protected final int minQValue;
+  protected int minQValue;
   /// max Q value
-  protected final int maxQValue;
+  protected int maxQValue;
   /// initial session value
-  protected final int session;
+  protected int session;
   /// rounds with no find to toggle ab
-  protected final int roundsWithNoFindsToToggleAB;
+  protected int roundsWithNoFindsToToggleAB;
   /// RFID sensitivity setting.
-  protected final int sensitivity;
+  protected int sensitivity;
   /// power level for writes
-  protected final double powerLevelWrite;
+  protected double powerLevelWrite;
   /// sensitivity level for writes
-  protected final int sensitivityWrite;
+  protected int sensitivityWrite;
   /// whether to set listen before talk
-  protected final boolean setListenBeforeTalk;
+  protected boolean setListenBeforeTalk;
   /// whether to use listen before talk
-  protected final boolean listenBeforeTalk;
+  protected boolean listenBeforeTalk;
   /// max number of rounds per second
-  protected final int maxRoundsPerSecond;
+  protected int maxRoundsPerSecond;
   /// minimum tid bytes
-  protected final int minTidBytes;
+  protected int minTidBytes;
   /// maximum tid bytes
-  protected final int maxTidBytes;
+  protected int maxTidBytes;
   /// minimum user memory bytes
-  protected final int minUserBytes;
+  protected int minUserBytes;
   /// maximum user memory bytes
-  protected final int maxUserBytes;
+  protected int maxUserBytes;
   /// minimum reserved bytes
-  protected final int minReservedBytes;
+  protected int minReservedBytes;
   /// maximum reserved bytes
-  protected final int maxReservedBytes;
+  protected int maxReservedBytes;
   /// whether the inventory is continual
-  protected final boolean continual;
+  protected boolean continual;
   /// whether the inventory should record RSSI for each EPC
-  protected final boolean reportRssi;
+  protected boolean reportRssi;
   /// whether inventory should include optional detailed per read data
-  protected final boolean detailedPerReadData;
+  protected boolean detailedPerReadData;
   /// how many reads per round for detailed per read data
-  protected final int detailedPerReadNumReads;
+  protected int detailedPerReadNumReads;
   /// memory bank one from which to read
-  protected final MemoryBank detailedPerReadMemoryBank1;
+  protected MemoryBank detailedPerReadMemoryBank1;
   /// word offset for memory read 1
-  protected final int detailedPerReadWordOffset1;
+  protected int detailedPerReadWordOffset1;
   /// memory bank two from which to read
-  protected final MemoryBank detailedPerReadMemoryBank2;
+  protected MemoryBank detailedPerReadMemoryBank2;
   /// word offset for memory read 2
-  protected final int detailedPerReadWordOffset2;
+  protected int detailedPerReadWordOffset2;
   /**
    * whether finds of a tag should be reported after it is first found
    */
-  protected final boolean reportSubsequentFinds;
+  protected boolean reportSubsequentFinds;
   /// the sound type for inventory
-  protected final SoundTypes soundType;
+  protected SoundTypes soundType;
   /// volume, expressed as a float value
-  protected final double volume;
+  protected double volume;
   /// inventory history interval in milliseconds
-  protected final int historyIntervalMSec;
+  protected int historyIntervalMSec;
   /// inventory history depth
-  protected final int historyDepth;
+  protected int historyDepth;
   /// if RFID select is enabled, the data to match
-  protected final byte[] selectMask;
+  protected byte[] selectMask;
   /// if RFID select is enabled, number of bits of byte[] to use
-  protected final int selectMaskBitLength;
+  protected int selectMaskBitLength;
   /**
    * if RFID select is enabled, offset in bits where select should be performed
    */
-  protected final int selectOffset;
+  protected int selectOffset;
   /**
    * if RFID select is enabled, which bank selectMask should match.
    */
-  protected final MemoryBank selectBank;
+  protected MemoryBank selectBank;
+  /// whether Tari 25 is forced
+  protected boolean forceTari25;
+  /// whether to delay after the select
+  protected boolean delayAfterSelect;
+  /// whether the inventory runs in single-find mode
+  protected boolean singleFindMode;
+  /// whether the inventory continues after a single find
+  protected boolean singleFindContinueInventory;
+  /// how power is ramped in single-find mode
+  protected SingleFindRampPowerModes singleFindRampPowerMode;
+  /// whether the HF reader is used
+  protected boolean hf;
+  /// whether the HF inventory looks for ISO 15693 tags
+  protected boolean hfInventoryISO15693;
+  /// whether the HF inventory looks for ISO 14443A tags
+  protected boolean hfInventoryISO14443A;
+  /// whether the HF inventory looks for Topaz tags
+  protected boolean hfInventoryTopaz;
+  /// whether the HF inventory looks for FeliCa tags
+  protected boolean hfInventoryFelica;
+  /// whether the HF ISO 15693 inventory uses 16 slots
+  protected boolean hfIso15693use16slots;
+  /// whether the sound is played on the phone if possible
+  protected boolean useLocalSoundIfPossible;
 
   /**
    * Predefined configurations for the inventory types, and a map from

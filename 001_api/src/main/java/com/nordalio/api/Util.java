@@ -355,10 +355,11 @@ public class Util {
             }
 
             // A non-200 response still returns its body, read from the error stream, so callers
-            // must check the code as well as the data.
+            // must check the code as well as the data. An empty error body has no stream.
             InputStream inputStream = ((responseCode[0] == 200) ? urlConnection.getInputStream() : urlConnection.getErrorStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copyStreamToStream(inputStream, out);
+            if (inputStream != null)
+                copyStreamToStream(inputStream, out);
 
             byte[] results = out.toByteArray();
             if (verboseDebug)
