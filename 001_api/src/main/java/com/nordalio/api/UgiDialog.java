@@ -346,9 +346,20 @@ class UgiDialog extends Dialog {
 
         UgiButton okButton = null;
 
-        // With no button strings at all, the whole bar is hidden. The cancel listener and the key
-        // listener below are then never installed, so a back press or outside touch does not run
-        // the cancel completion.
+        // Runs for the cancel button, back, and outside touches when enabled. It does not run
+        // for dismiss(), so the close, neutral and OK paths never call the cancel completion.
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                Runnable r = builder.getCancelCompletion();
+                if (r != null) {
+                    r.run();
+                }
+            }
+        });
+
+        // With no button strings at all, the whole bar is hidden, and the key listener below is
+        // not installed.
         if ((cancelString == null) && (neutralString == null) && (okString == null)) {
             dialog_button_divider.setVisibility(View.GONE);
             findViewById(R.id.ugi_dialog_button_bar).setVisibility(View.GONE);
@@ -408,18 +419,6 @@ class UgiDialog extends Dialog {
                     }
                 });
             }
-
-            // Runs for the cancel button, back, and outside touches when enabled. It does not run
-            // for dismiss(), so the close, neutral and OK paths never call the cancel completion.
-            setOnCancelListener(new OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    Runnable r = builder.getCancelCompletion();
-                    if (r != null) {
-                        r.run();
-                    }
-                }
-            });
 
             if (builder.getOnKeyListener() != null) {
                 setOnKeyListener(builder.getOnKeyListener());

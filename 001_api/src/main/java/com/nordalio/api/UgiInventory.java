@@ -276,6 +276,8 @@ public class UgiInventory {
             throw new IllegalStateException("resumeInventory() called when not the active inventory");
 
         Jni.InventoryRestartAfterTemporarilyStop(inventoryData, rfidConfiguration);
+        if (rfidConfiguration != null)
+            this.rfidConfiguration = rfidConfiguration;
         sendInventoryStateChangedNotification();
     }
 
@@ -286,7 +288,7 @@ public class UgiInventory {
 
     void inventoryHistoryCallback(int numCurrentlyVisibleTags)
     {
-        if (this == ugi.getActiveInventory())
+        if (this == ugi.getActiveInventory() && respondsToHistoryInterval)
             ((UgiInventoryDelegate.InventoryHistoryIntervalListener) delegate).inventoryHistoryInterval();
     }
 

@@ -246,13 +246,7 @@ public class UgiSegmentedControl extends RadioGroup implements UgiUiUtil.UgiThem
 		// An index of -1 clears every segment. getChildAt(-1) then returns null, so nothing else
 		// gets checked.
 		if (i == -1)
-		{
-			for (int j = 0; j < this.getChildCount(); j++)
-			{
-				RadioButton rb = (RadioButton)this.getChildAt(j);
-				rb.setChecked(false);
-			}
-		}
+			clearCheck();
 		RadioButton rb = (RadioButton)this.getChildAt(i);
 		// An out-of-range index leaves the current selection unchanged.
 		if (rb != null)
