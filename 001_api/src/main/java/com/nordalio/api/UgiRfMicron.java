@@ -135,7 +135,7 @@ public class UgiRfMicron
 		int tc2 = (tf6 >> 2) & 0x7ff;
 
 		// Linear interpolation between the two calibration points, in units of 0.1 degC
-		double degCX10 = Math.round((tc2 - tc1) * ((int)perReadData.getReadData1() - tf1) / (tf2 - tf1) + tc1 - 800);
+		double degCX10 = Math.round((double)(tc2 - tc1) * ((int)perReadData.getReadData1() - tf1) / (tf2 - tf1) + tc1 - 800);
 
 		double degC = degCX10 / 10.0;
 
