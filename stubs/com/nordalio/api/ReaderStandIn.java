@@ -227,6 +227,7 @@ public class ReaderStandIn {
 
     /** Everything back to a default reader (GROKKER, firmware 1.9.2, protocol 5, region 1), empty field, not attached. */
     public static synchronized void reset() {
+        boolean reporting = batteryReports != null; // Jni's listeners outlive a test, as the library's reporting outlives a Ugi
         worker.shutdownNow();
         worker = newWorker();
         gen++;
@@ -239,6 +240,8 @@ public class ReaderStandIn {
         params = null;
         inv = null;
         batteryReports = null;
+        if (reporting)
+            BatteryReportInfoPeriodically();
         cancelUpdateAnswer = null;
         Arrays.fill(diag, 0);
         ReaderStandIn.class.notifyAll();

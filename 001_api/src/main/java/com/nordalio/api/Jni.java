@@ -1183,15 +1183,14 @@ class Jni {
     private static native double[] CommandGetGeigerCounterSound();
     static GeigerCounterSound getGeigerCounterSound() {
         double[] arr = CommandGetGeigerCounterSound();
-        // A null array gives a null sound. clickRate is truncated to an int when read, though it
-        // is sent as a double.
+        // A null array gives a null sound.
         if (arr == null) {
             return null;
         }
         GeigerCounterSound sound = new GeigerCounterSound();
         sound.frequency = (int)arr[0];
         sound.durationMsec = (int)arr[1];
-        sound.clickRate = (int)arr[2];
+        sound.clickRate = arr[2];
         sound.maxClicksPerSecond = (int)arr[3];
         sound.historyDepthMsec = (int)arr[4];
         return sound;

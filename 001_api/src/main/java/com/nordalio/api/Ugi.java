@@ -1474,7 +1474,7 @@ public class Ugi {
     public static interface TuneAntennaOneFrequencyTunedCompletion
         {
         /**
-         * Return whether or not to continue the operation.
+         * Return true to cancel the operation.
          */
         public boolean exec(int bestSquelch, int bestQToolAntenna1, int bestQToolAntenna2, int completedCount);
         }
