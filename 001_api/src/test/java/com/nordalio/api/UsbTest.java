@@ -41,7 +41,7 @@ public class UsbTest extends SdkTestBase {
 
     private UsbManager usbManager;
 
-    private Ugi openConnection() {
+    private Ugi createWithActivity() {
         Ugi ugi = Ugi.createSingleton(app, null);
         startActivity();
         usbManager = app.getSystemService(UsbManager.class);
@@ -58,7 +58,7 @@ public class UsbTest extends SdkTestBase {
 
     @Test
     public void readerOnUsbIsAskedPermissionForOpenedAndConnectedUntilDetached() throws Exception {
-        Ugi ugi = openConnection();
+        Ugi ugi = createWithActivity();
         List<Ugi.ConnectionStates> states = new ArrayList<>();
         ugi.addConnectionStateListener(states::add);
         UsbDevice reader = device(9491);
@@ -88,7 +88,7 @@ public class UsbTest extends SdkTestBase {
 
     @Test
     public void aPermittedReaderConnectsAtOnceAndOtherDevicesAreLeftAlone() {
-        Ugi ugi = openConnection();
+        Ugi ugi = createWithActivity();
         UsbDevice other = device(1234), reader = device(9491);
         shadowOf(usbManager).addOrUpdateUsbDevice(other, false);
         ugi.openConnection();
