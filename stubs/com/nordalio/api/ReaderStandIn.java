@@ -300,6 +300,16 @@ public class ReaderStandIn {
         reader.hasHf = has;
     }
 
+    /** Whether the reader has a battery it reports on (without one, its reports carry no battery information). */
+    public static synchronized void setHasBattery(boolean has) {
+        reader.hasBattery = has;
+    }
+
+    /** Whether the reader can measure its battery while an inventory runs. */
+    public static synchronized void setBatteryWhileScanning(boolean can) {
+        reader.batteryWhileScanning = can;
+    }
+
     /** Whether the reader needs the user to choose a region (until one has been set by the user). */
     public static synchronized void setUserMustSetRegion(boolean must) {
         reader.mustSetRegion = must;
