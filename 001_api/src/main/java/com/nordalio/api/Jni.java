@@ -728,9 +728,9 @@ class Jni {
             }
         });
 
-        // While the audio handler is in use, every state report marks a connection as recorded.
+        // While the audio handler is in use, a connected state marks a connection as recorded.
         // beforeAutoConfigAfterConnect checks this before showing its user message.
-        if (ByteProtocolIsAudioHandler()) {
+        if (ByteProtocolIsAudioHandler() && rawConnectionState > RAW_CONNECTION_STATE_INCOMPATIBLE_READER) {
             DeviceInfo.setConnectedOnce();
         }
     }

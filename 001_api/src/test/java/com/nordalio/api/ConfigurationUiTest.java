@@ -8,6 +8,7 @@ import static com.nordalio.api.AlertsTest.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,10 +121,26 @@ public class ConfigurationUiTest extends SdkTestBase {
         Dialog notice = latest();
         ui.cancelNotifyCantSetVolume(); // the volume is up now
         assertFalse(notice.isShowing());
-        ui.showUserMessageBeforeFirstConnect("Turn the volume up.", () -> ran.add("message"));
-        assertEquals("Message for This Device", title(latest()));
-        assertEquals("Turn the volume up.", message(latest()));
+        assertEquals(List.of("volume"), ran);
+    }
+
+    @Test
+    public void theDevicesUserMessageIsShownBeforeTheFirstConnectionOnly() {
+        ShadowBuild.setModel("NLT-T800"); // the server's entry for it carries a user message
+        Ugi ugi = Ugi.createSingleton(app, new UgiDefaultConfigurationUi());
+        startActivity();
+        plugIn(true);
+        ugi.openConnection();
+        waitUntil(() -> latest() != null && "Message for This Device".equals(title(latest())));
+        assertEquals("Set the media volume to maximum before plugging in the reader.", message(latest()));
+        assertFalse(ugi.isConnected());
         press(latest(), "OK");
-        assertEquals(List.of("volume", "message"), ran);
+        waitUntil(ugi::isConnected);
+        Dialog message = latest();
+        ugi.closeConnection();
+        waitUntil(() -> !ugi.isConnected());
+        ugi.openConnection();
+        waitUntil(ugi::isConnected);
+        assertSame(message, latest());
     }
 }
