@@ -235,8 +235,8 @@ class DeviceInfo
         {
             @Override public void run()
             {
-                // Checking is disabled: release waiters without touching theDeviceInfo.
-                if (!ugi.getConfigurationDelegate().getCheckServerForUnknownDevices())
+                // Checking is disabled, or there is no delegate: release waiters without touching theDeviceInfo.
+                if (ugi.getConfigurationDelegate() == null || !ugi.getConfigurationDelegate().getCheckServerForUnknownDevices())
                 {
                     synchronized (loadingFromServerMontior)
                     {
@@ -380,12 +380,12 @@ class DeviceInfo
     }
     
     /**
-     * Sent only if the delegate allows it, and the response is ignored. serialNumber stays 0
-     * unless the delegate allows sending it.
+     * Sent only if there is a delegate and it allows it, and the response is ignored. serialNumber
+     * stays 0 unless the delegate allows sending it.
      */
     private static void reportAutoConfig(Ugi ugi, boolean success, int elapsedSeconds)
     {
-        if (!ugi.getConfigurationDelegate().getSendFirstConnectionAndAutomaticConfigurationReports())
+        if (ugi.getConfigurationDelegate() == null || !ugi.getConfigurationDelegate().getSendFirstConnectionAndAutomaticConfigurationReports())
         {
             Ugi.log("Automatic configuration report not sent");
             return;

@@ -1622,10 +1622,10 @@ class Jni {
         Util.runOnMainThread(new Runnable() {
             public void run() {
                 UgiRfidConfiguration config;
-                // On success, the three levels are written into the result of
+                // On success, the three levels are written into a copy of
                 // getRfidConfiguration() before it is passed on; on failure, null is passed.
                 if (_success) {
-                    config = _inventory.getRfidConfiguration();
+                    config = new UgiRfidConfiguration.Builder(_inventory.getRfidConfiguration()).build();
                     config.initialPowerLevel = changePower_initialPowerLevel;
                     config.minPowerLevel = changePower_minPowerLevel;
                     config.maxPowerLevel = changePower_maxPowerLevel;

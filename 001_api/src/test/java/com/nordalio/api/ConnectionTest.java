@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,18 @@ public class ConnectionTest extends SdkTestBase {
         assertFalse(ugi.isAnythingPluggedIntoAudioJack());
         plugIn(true);
         waitUntil(ugi::isConnected);
+    }
+
+    @Test
+    public void withoutADelegateReconfiguringReconnectsAutomaticallyConfigured() {
+        ShadowBuild.setModel("NOBODY-2");
+        Ugi ugi = connect();
+        List<Ugi.ConnectionStates> states = new ArrayList<>();
+        ugi.addConnectionStateListener(states::add);
+        ugi.forceAudioReconfiguration();
+        waitUntil(() -> states.contains(Ugi.ConnectionStates.CONNECTED));
+        assertEquals(Ugi.AudioConfigurationSource.AutoConfig, ugi.getAudioConfigurationSource());
+        assertTrue(ShadowLog.getLogsForTag("UGI").stream().noneMatch(l -> l.msg.contains("Uncaught exception")));
     }
 
     @Test

@@ -130,6 +130,16 @@ public class TagAccessTest extends SdkTestBase {
     }
 
     @Test
+    public void changingPowerLeavesTheNamedConfigurationAsItWas() {
+        ReaderStandIn.addTag(A, null, null);
+        double power = UgiRfidConfiguration.INVENTORY_DISTANCE.getInitialPowerLevel();
+        inventory = connect().startInventory(recorder, UgiRfidConfiguration.INVENTORY_DISTANCE);
+        assertTrue(result(done -> inventory.changePower(15, 10, 20, done::accept)));
+        assertEquals(15, inventory.getRfidConfiguration().getInitialPowerLevel(), 0);
+        assertEquals(power, UgiRfidConfiguration.INVENTORY_DISTANCE.getInitialPowerLevel(), 0);
+    }
+
+    @Test
     public void rfMicronSensorTagsReportSensorCodeOnChipRssiAndTemperature() {
         ReaderStandIn.addTag(A, null, USER_MEMORY + USER_MEMORY).magnus(401, 321, 5, 0);
         ReaderStandIn.addTag(B, null, USER_MEMORY + USER_MEMORY).magnus(401, 123, 20, 0);
