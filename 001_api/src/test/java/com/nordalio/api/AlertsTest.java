@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -155,6 +156,16 @@ public class AlertsTest extends SdkTestBase {
         ((Dialog) alert).onBackPressed();
         idle(10);
         assertTrue(cancelled[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nordaLioWaitingAlertIsWideEnoughForItsTitle() {
+        Ugi.createSingleton(app, null);
+        UgiUiUtil.setUseNordaLioStyleAlerts(true);
+        UgiUiUtil.showWaiting(startActivity(), "Writing tags", () -> {});
+        idle(10);
+        assertEquals(1, ((TextView) latest().findViewById(R.id.ugi_dialog_title)).getLineCount());
     }
 
     @Test
