@@ -138,10 +138,15 @@ public class AudioConnectionParams {
 		defaultSampleRate = 44100;
 		defaultSamplesPerBit = 12;
 		if (Build.VERSION.SDK_INT >= 17) {//jelly bean
-			// Integer.valueOf throws NumberFormatException if the property is null or not numeric.
-			int outputFrameSize = Integer.valueOf( 
-				Jni.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
-			int outputSampleRate = Integer.valueOf(Jni.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+			// Integer.valueOf throws NumberFormatException if the property is null or not numeric;
+			// then one 512-frame buffer and 44100 are used.
+			int outputFrameSize = 512, outputSampleRate = 44100;
+			try {
+				outputFrameSize = Integer.valueOf( 
+					Jni.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+				outputSampleRate = Integer.valueOf(Jni.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+			} catch (NumberFormatException ex) {
+			}
 			defaultNumInputBuffers = 1;
 			// Input buffer size mirrors the output frame count the device reports.
 			defaultInputBufferSize = outputFrameSize;
