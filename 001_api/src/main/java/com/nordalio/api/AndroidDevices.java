@@ -322,18 +322,6 @@ class AndroidDevices {
                     "}" +
                 "}" +
             "}," +
-            "{\"name\": \"Samsung Galaxy Note 8.0\"," +
-                "\"models\": [" +
-                    "\"GT-N5110\" " +
-                "]," +
-                "\"configuration\": {" +
-                    "\"jackOnTop\": false, " +
-                    "  \"audioConnectionParams\" : {" +
-                        "\"sampleRate\": 48000," +
-                        "\"samplesPerBit\": 12" +
-                    "}" +
-                "}" +
-            "}," +
             "{\"name\": \"Samsung Galaxy Ace S5830\"," +
                 "\"models\": [" +
                     "\"GT-S5830\" " +
@@ -671,17 +659,6 @@ class AndroidDevices {
                 "\"samplesPerBit\": 8" +
             "}" +
         "}" +
-        "}," +
-        "{\"name\": \"Motorola Moto G2\"," +
-            "\"models\": [" +
-                "\"XT1068\" " +
-            "]," +
-            "\"configuration\": {" +
-                "\"jackOnTop\": true, " +
-                "\"audioConnectionParams\" : {" +
-                    "\"samplesPerBit\": 8" +
-                "}" +
-            "}" +
         "}," +
         "{\"name\": \"Motorola Droid\"," +
             "\"models\": [" +

@@ -252,8 +252,8 @@ public class Ugi {
             long interval = (new Date()).getTime() - enteredBackgroundDate.getTime();
             if (interval >= DELAY_AFTER_USER_POSTPONES_UPDATE_BEFORE_ASKING_AGAIN) {
                 firmwareUpdateReaderIdsCancelled.clear();
-                enteredBackgroundDate = null;
             }
+            enteredBackgroundDate = null;
         }
     }
 
@@ -2320,7 +2320,7 @@ public class Ugi {
             {
             String ds = Jni.GetCompileDateTime();
             SimpleDateFormat df = new SimpleDateFormat("MMM d yyyy HH:mm:ss", Locale.US);
-            df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+            df.setTimeZone(new SimpleTimeZone(0, "UTC"));
             d = df.parse(ds);
             }
         catch (ParseException ex)

@@ -460,12 +460,15 @@ class UgiDialog extends Dialog {
                         } else if (choices != null) {
                             // An index of -1 is passed through with a null choice text. Any other
                             // index must be valid for the choices list.
-                            final String selectedText = selectedIndex[0] != -1 ? choices.get(selectedIndex[0]) : null;
+                            // The index is kept with its text, so a row tapped while the
+                            // confirmation is pending does not change the choice.
+                            final int index = selectedIndex[0];
+                            final String selectedText = index != -1 ? choices.get(index) : null;
 
                             // When choices are set, both a ChoicesConfirmationCompletion and a
                             // ChoicesCompletion must be supplied.
                             builder.getChoicesConfirmationCompletion().exec(
-                                selectedIndex[0],
+                                index,
                                 selectedText,
                                 new Runnable() {
                                     @Override
@@ -473,7 +476,7 @@ class UgiDialog extends Dialog {
                                         dismiss();
 
                                         ChoicesCompletion actionCompletion = builder.getChoiceCompletion();
-                                        actionCompletion.exec(selectedIndex[0], selectedText);
+                                        actionCompletion.exec(index, selectedText);
                                     }
                                 });
                         } else {

@@ -562,13 +562,15 @@ public class UgiInventory {
 
         if (result == TagAccessReturnValues.OK)
         {
-            // On success the tag is moved in the map: the old key is removed before the tag takes
-            // its new EPC and is stored again under it, so later reads of the new EPC find the
-            // same tag object.
+            // On success a tag this inventory has found is moved in the map: the old key is
+            // removed before the tag takes its new EPC and is stored again under it, so later
+            // reads of the new EPC find the same tag object.
             tagsByEpc.remove(oldEpc);
             UgiEpc newEpc = new UgiEpc(newEpcBytes);
-            tag.changeEpc(newEpc);
-            tagsByEpc.put(newEpc, tag);
+            if (tag != null) {
+                tag.changeEpc(newEpc);
+                tagsByEpc.put(newEpc, tag);
+            }
 
             // for logging
             if ((Ugi.loggingStatus & 0x2000) != 0)
@@ -931,13 +933,13 @@ public class UgiInventory {
             UgiRfidConfiguration rfidConfiguration)
     {
         // A null configuration means the power change failed. The stored configuration is replaced
-        // only on success.
+        // only on success, with or without a completion.
+        // If power was changed, then the configuration is in effect. Swap it out in this Inventory.
+        if (rfidConfiguration != null) this.rfidConfiguration = rfidConfiguration;
         if (changePowerCompletion != null) {
             // for logging
             if ((Ugi.loggingStatus & 0x2000) != 0)
                 Ugi.log("INVENTORY: change power, success = " + (rfidConfiguration != null));
-            // If power was changed, then the configuration is in effect. Swap it out in this Inventory.
-            if (rfidConfiguration != null) this.rfidConfiguration = rfidConfiguration;
             changePowerCompletion.exec(rfidConfiguration != null);
         }
     }

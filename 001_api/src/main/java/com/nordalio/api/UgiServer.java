@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -292,8 +293,8 @@ public class UgiServer {
                                 // The 100L forces long arithmetic. For example, 30,000,000 bytes ×
                                 // 100 = 3,000,000,000, which exceeds the int maximum of
                                 // 2,147,483,647. As a worked case, 1,500,000 of 3,000,000 bytes
-                                // gives 50.
-                                int percent = (int)(bytesRead * 100L / bytesTotal);
+                                // gives 50. An empty or unknown length (0 or -1) shows 0.
+                                int percent = (bytesTotal > 0) ? (int)(bytesRead * 100L / bytesTotal) : 0;
 
                                 UgiUiUtil.updateAlert(dialog, percent + "%");
                             }
@@ -321,7 +322,7 @@ public class UgiServer {
      * value this method returns.
      */
     private final Random tokenRandom = new Random();
-    private final List<Long> loadFileTokens = new ArrayList<Long>();
+    private final List<Long> loadFileTokens = Collections.synchronizedList(new ArrayList<Long>());
 
     public Object loadFileWithProgress (final String path, final File destinationFile, final LoadFileWithProgressCompletion completion, final LoadFileProgressCallback fileProgressCallback) {
 
@@ -348,6 +349,8 @@ public class UgiServer {
 
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
+                    urlConnection.setConnectTimeout((int)(timeoutSeconds * 1000));
+                    urlConnection.setReadTimeout((int)(timeoutSeconds * 1000));
                     urlConnection.connect();
 
                     responseCode = urlConnection.getResponseCode();
@@ -531,12 +534,14 @@ public class UgiServer {
                         return;
                     }
 
+                    // A failed reload keeps the data of the last successful load.
                     FileLoader.this.responseCode = responseCode;
-                    FileLoader.this.data = data;
+                    if (data != null)
+                        FileLoader.this.data = data;
                     callListeners();
 
-                    // The first argument reflects the data just stored. For example, a success
-                    // gives 6 × 60 × 60 = 21,600 s, while a first-time error gives 10 s.
+                    // The first argument tells whether any load has succeeded. For example, a
+                    // success gives 6 × 60 × 60 = 21,600 s, while a first-time error gives 10 s.
                     int reloadSeconds = getReloadDelaySeconds(FileLoader.this.data != null, responseCode == 200);
                     // Each completion schedules another load, so reloading continues for the
                     // loader's lifetime. 21,600 × 1000 = 21,600,000 ms fits in an int.

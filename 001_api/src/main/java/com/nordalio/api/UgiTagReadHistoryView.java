@@ -84,9 +84,9 @@ public class UgiTagReadHistoryView extends View implements UgiUiUtil.UgiThemeCol
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Nothing is drawn when there is no tag or the tag is out of range, so the view stays
-        // blank.
-        if (displayTag != null && displayTag.isVisible()) {
+        // Nothing is drawn when there is no tag, the tag is out of range or it has no read
+        // history, so the view stays blank.
+        if (displayTag != null && displayTag.isVisible() && displayTag.getTagReadState().getReadHistory() != null) {
             int depth = displayTag.getInventory().getRfidConfiguration().historyDepth;
             UgiTagReadState tagReadState = displayTag.getTagReadState();
 

@@ -289,6 +289,10 @@ class UgiUsb {
             // handle the broadcast on the main thread after a short delay
             Util.runOnMainThreadDelayed(10, new Runnable() {
                 public void run() {
+                    // The mark set while the permission dialog was up is undone even when the app
+                    // closed the connection meanwhile.
+                    if (!appActive && ACTION_USB_PERMISSION.equals(intent.getAction()))
+                        Ugi.getSingleton().appOrServiceIsNotActive();
                     if (appActive) {
                         String action = intent.getAction();
                         if (action != null) {
@@ -372,6 +376,10 @@ class UgiUsb {
                         connectionStateChanged();
                     }
                 }
+                // An interface that can't be claimed, or has no endpoints to use, leaves the
+                // device closed again.
+                if (!connected)
+                    closeConnection();
             }
         } catch (Exception ex) {
             Ugi.log("UgiUsb.openConnection", ex);

@@ -530,7 +530,7 @@ public class Util {
             gson.toJson(object, writer);
             writer.close();
         } catch (IOException ex) {
-            Ugi.log("While saving " + file.getAbsolutePath());
+            Ugi.log("While saving " + file.getAbsolutePath(), ex);
         } finally {
             silentClose(out);
         }

@@ -6,26 +6,35 @@ import static com.nordalio.api.RegionTest.connectWithUi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.nordalio.stubs.ServerStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class FirmwareUpdateTest extends SdkTestBase {
     private static final String V1_10_0 = "NordaLio-1.10.0-05-20-2024.ugif", V1_9_2 = "NordaLio-1.9.2-03-14-2024.ugif";
@@ -163,6 +172,62 @@ public class FirmwareUpdateTest extends SdkTestBase {
         assertEquals(Ugi.FirmwareUpdateReturnValues.SUCCESS, ugi.firmwareUpdate(same, false, true));
         waitUntil(() -> same.result == Ugi.FirmwareUpdateReturnValues.SUCCESS);
         assertEquals("1.9.2", version(ugi));
+    }
+
+    @Test
+    public void downloadsOfUnknownOrEmptyLengthShowProgressAndComplete() throws Exception {
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/empty", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        files.createContext("/unknown", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked: no length
+            ex.getResponseBody().write(new byte[10]);
+            ex.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException ignored) {
+            }
+            ex.close();
+        });
+        files.start();
+        try {
+            UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:" + files.getAddress().getPort());
+            Ugi.createSingleton(app, null);
+            AppActivity activity = startActivity();
+            List<Integer> codes = new ArrayList<>();
+            UgiServer.getSingleton().loadFileWithCancel(activity, "/unknown", new File(app.getFilesDir(), "unknown"), "Loading", (code, error, cancelled) -> codes.add(code));
+            idle(300);
+            assertEquals("0%", AlertsTest.message(ShadowDialog.getLatestDialog()));
+            rest.countDown();
+            waitUntil(() -> !codes.isEmpty());
+
+            File empty = new File(app.getFilesDir(), "empty");
+            UgiServer.getSingleton().loadFileWithCancel(activity, "/empty", empty, "Loading", (code, error, cancelled) -> codes.add(code));
+            waitUntil(() -> codes.size() == 2);
+            assertEquals(List.of(200, 200), codes);
+            assertTrue(empty.exists());
+            assertTrue(ShadowLog.getLogsForTag("UGI").stream().noneMatch(l -> l.msg.contains("Uncaught exception")));
+        } finally {
+            rest.countDown();
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheLoadedDataAndWaitsLongerToRetry() throws Exception {
+        UgiServer.FileLoader<Map<?, ?>> loader = new UgiServer.FileLoader<>("/firmware/info?serialNumber=1&channel=release", Map.class);
+        waitUntil(() -> loader.getData() != null);
+        server.setAvailable(false);
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.HOURS);
+        waitUntil(() -> loader.getResponseCode() == 0);
+        assertNotNull(loader.getData());
+        server.setAvailable(true);
+        int asked = server.requests().size();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+        idle(200);
+        assertEquals("no retry after 10 s", asked, server.requests().size());
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.MINUTES);
+        waitUntil(() -> server.requests().size() > asked);
     }
 
     @Test

@@ -78,6 +78,18 @@ public class TagAccessTest extends SdkTestBase {
     }
 
     @Test
+    public void programmingATagTheInventoryKeepsOutStillCompletes() {
+        ReaderStandIn.addTag(A, null, null);
+        class RefuseAll extends InventoryTest.Recorder implements UgiInventoryDelegate.InventoryFilterListener {
+            public boolean inventoryFilter(UgiEpc epc) { return true; }
+        }
+        inventory = connect().startInventory(new RefuseAll(), InventoryTest.config().build());
+        idle(200);
+        assertEquals(OK, access(done -> inventory.programTag(epc(A), epc("300833B2DDD90140000000AA"), NO_PASSWORD, done)));
+        assertTrue(inventory.getTags().isEmpty());
+    }
+
+    @Test
     public void dataWrittenReadsBackAndPasswordsAreSet() {
         inventoryOfTwoTags();
         byte[] data = Util.hexStringToByteArray("CAFEBABE");

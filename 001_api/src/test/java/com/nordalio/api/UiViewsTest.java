@@ -262,6 +262,20 @@ public class UiViewsTest extends SdkTestBase {
     }
 
     @Test
+    public void historyViewOfATagWithoutReadHistoryDrawsNothing() {
+        ReaderStandIn.addTag("3000AAAA0000000000000001", null, null);
+        Ugi ugi = connect();
+        UgiInventory inventory = ugi.startInventory(new InventoryTest.Recorder(), InventoryTest.config().withHistoryDepth(0).build());
+        waitUntil(() -> !inventory.getTags().isEmpty());
+        UgiTagReadHistoryView history = new UgiTagReadHistoryView(ugi.getCurrentActivity(), null);
+        history.setDisplayTag(inventory.getTags().get(0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        history.layout(0, 0, 60, 30);
+        history.draw(canvas);
+        assertEquals(0, shadowOf(canvas).getRectPaintHistoryCount());
+    }
+
+    @Test
     public void widgetsTakeTheirSettingsFromXmlAttributesAndTheirCallers() {
         Ugi.createSingleton(app, null);
         Activity a = startActivity();
