@@ -224,17 +224,17 @@ class Jni {
     private static void handleFocusChange(int focusChange) {
         DeviceInfo deviceInfo = DeviceInfo.getDeviceInfoAfterLoaded();
         // if the device is configured to always have audio focus
-        boolean alwaysHaveHaveAudioFocus = deviceInfo != null && deviceInfo.configuration.isAlwaysHaveAudioFocus();
+        boolean alwaysHaveAudioFocus = deviceInfo != null && deviceInfo.configuration.isAlwaysHaveAudioFocus();
         // Only AUDIOFOCUS_GAIN counts as holding focus; every transient-loss or duck value clears
         // it. A device configured to always have focus stays held whatever the value. Before
         // DeviceInfo is loaded, that setting counts as off.
-        boolean newHaveAudioFocus = alwaysHaveHaveAudioFocus || focusChange == AudioManager.AUDIOFOCUS_GAIN;
+        boolean newHaveAudioFocus = alwaysHaveAudioFocus || focusChange == AudioManager.AUDIOFOCUS_GAIN;
         // Volume work happens only when the focus state actually flips, so repeated gains or
         // repeated losses do nothing.
         if (newHaveAudioFocus != haveAudioFocus) {
             haveAudioFocus = newHaveAudioFocus;
             if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) {
-                Ugi.log("handleFocusChange: haveAudioFocus = " + haveAudioFocus + " (" + focusChange + ")" + (alwaysHaveHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
+                Ugi.log("handleFocusChange: haveAudioFocus = " + haveAudioFocus + " (" + focusChange + ")" + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
             }
 
             setOrResetVolume();
@@ -242,7 +242,7 @@ class Jni {
         else
         {
             if ((Ugi.getSingleton().getLoggingStatus() & 0x100) != 0) {
-                Ugi.log("handleFocusChange: ignoring redundant haveAudioFocus = " + haveAudioFocus + (alwaysHaveHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
+                Ugi.log("handleFocusChange: ignoring redundant haveAudioFocus = " + haveAudioFocus + (alwaysHaveAudioFocus ? ", alwaysHaveAudioFocus" : ""));
             }
         }
     }
@@ -698,7 +698,7 @@ class Jni {
     static native void ByteProtocolExternalHelperCallSubsequentReadTimeout();
     static native boolean ByteProtocolIsAudioHandler();
     private static native double[] ByteProtocolGetConfigurationParams();
-    static AudioConnectionParams getByteProtocolGetConfigurationParams() {
+    static AudioConnectionParams getByteProtocolConfigurationParams() {
         return audioConnectionParamsFromArray(ByteProtocolGetConfigurationParams());
     }
     static native String ByteProtocolGetConnectionDesc();
@@ -853,7 +853,7 @@ class Jni {
         d[47] = doSelect ? 1 : 0;
         if (config.selectMask != null) {
             for (int i = 0; i < (selectMaskBitLength + 7) / 8; ++i) {
-                d[48 + i] = (double)config.selectMask[i];
+                d[48 + i] = config.selectMask[i];
             }
         }
         d[0] = config.initialPowerLevel;
@@ -920,7 +920,7 @@ class Jni {
         MAX_MEMORY_BANK_BYTES
     }
 
-    static double[] rfidConfigurationgetLimits() {
+    static double[] rfidConfigurationGetLimits() {
         return RfidConfigurationGetInventoryLimits();
     }
 
@@ -1310,10 +1310,10 @@ class Jni {
                                 // result comes back to the main thread.
                                 Util.runInBackground(new Runnable() {
                                     public void run() {
-                                        final boolean b = CommandProvisionSetUserHasSetRegion(true);
+                                        final boolean recorded = CommandProvisionSetUserHasSetRegion(true);
                                         Util.runOnMainThread(new Runnable() {
                                             public void run() {
-                                                completion.exec(b);
+                                                completion.exec(recorded);
                                             }
                                         });
                                     }
@@ -1645,7 +1645,7 @@ class Jni {
         Util.runOnMainThread(new Runnable() {
             public void run() {
                 BatteryInfo info = batteryInfoFromNative(arr);
-                if ((Ugi.loggingStatus & 0x2000) != 0) {
+                if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
                     Ugi.log("INVENTORY: get battery: " + (info != null ? (info.percentRemaining + "%") : "failure"));
                 }
                 completion.exec(info);
@@ -1731,8 +1731,7 @@ class Jni {
 
     private static native int[] GetBatteryInfo();
     static BatteryInfo getBatteryInfo() {
-        int[] arr = GetBatteryInfo();
-        return batteryInfoFromNative(arr);
+        return batteryInfoFromNative(GetBatteryInfo());
     }
     
     /**
@@ -1750,9 +1749,9 @@ class Jni {
         d.temperatureWithin5DegreesOfThreshold = arr[4] != 0;
         d.temperatureWithin10DegreesOfThreshold = arr[5] != 0;
         d.temperatureWithin20DegreesOfThreshold = arr[6] != 0;
-        d.minutesRemaining = (int)arr[7];
-        d.percentRemaining = (int)arr[8];
-        d.voltage = (double)arr[9] / 1000.0;
+        d.minutesRemaining = arr[7];
+        d.percentRemaining = arr[8];
+        d.voltage = arr[9] / 1000.0;
         return d;
     }
 
@@ -1999,7 +1998,7 @@ class Jni {
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if ((Ugi.getSingleton().getLoggingStatus() & 0x1000) != 0) {
+                if ((Ugi.getSingleton().getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0) {
                     Ugi.log("STATE: updateFirmwareUpdateProgress: " + amountDone + " / " + amountTotal + ", canCancel = " + (!loaderLoaded ? "YES" : "NO"));
                 }
                 // Cancelling is offered only before the loader is loaded. The delegate's answer is
@@ -2016,8 +2015,7 @@ class Jni {
         final FirmwareUpdateDelegate _delegate = (FirmwareUpdateDelegate)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override public void run() {
-                FirmwareUpdateReturnValues r = FirmwareUpdateReturnValues.fromInt(result);
-                _delegate.firmwareUpdateCompleted(r, seconds);
+                _delegate.firmwareUpdateCompleted(FirmwareUpdateReturnValues.fromInt(result), seconds);
             }
         });
     }

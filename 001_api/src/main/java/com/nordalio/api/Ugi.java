@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -482,7 +483,7 @@ public class Ugi {
         {
         DeviceInfo.getDeviceInfo(new DeviceInfo.GetDeviceInfoCompletion() {
             @Override
-            public void exec(DeviceInfo deviceInfo, boolean didVia) {
+            public void exec(DeviceInfo deviceInfo, boolean waitedForServer) {
                 if (deviceInfo != null)
                     completion.exec(true, deviceInfo.configuration.isJackOnTop());
                 else
@@ -505,8 +506,8 @@ public class Ugi {
             }
         DeviceInfo.GetDeviceInfoCompletion completion = new DeviceInfo.GetDeviceInfoCompletion() {
             @Override
-            public void exec(DeviceInfo deviceInfo, boolean hadToGetDeviceInfoUsingA3D) {
-                if (hadToGetDeviceInfoUsingA3D && configurationDelegate != null)
+            public void exec(DeviceInfo deviceInfo, boolean waitedForServer) {
+                if (waitedForServer && configurationDelegate != null)
                     configAfterGetDeviceInfo();
                 if (deviceInfo != null)
                     doAutomaticConfiguration = false; // device info is known, no automatic configuration needed
@@ -519,8 +520,8 @@ public class Ugi {
                 }
             };
 
-        boolean hadToGetDeviceInfoUsingA3D = DeviceInfo.getDeviceInfo(completion);
-        if (hadToGetDeviceInfoUsingA3D && configurationDelegate != null)
+        boolean waitedForServer = DeviceInfo.getDeviceInfo(completion);
+        if (waitedForServer && configurationDelegate != null)
             configBeforeGetDeviceInfo();
         }
 
@@ -680,24 +681,24 @@ public class Ugi {
 
     private ArrayList<ConnectionStateListener> connectionStateListeners = new ArrayList<ConnectionStateListener>();
 
-    private void sendConnectionStateChanged(ConnectionStates connectionStateInPut) {
-        if (connectionState != connectionStateInPut) {
-            connectionState = connectionStateInPut;
+    private void sendConnectionStateChanged(ConnectionStates newConnectionState) {
+        if (connectionState != newConnectionState) {
+            connectionState = newConnectionState;
 
             if ((loggingStatus & Ugi.LoggingTypes.STATE) != 0) {
                 String readerDescription = "";
                 if (connectionState == ConnectionStates.CONNECTED || connectionState == ConnectionStates.INCOMPATIBLE_READER) {
-                    AudioConnectionParams acp = Jni.getByteProtocolGetConfigurationParams();
+                    AudioConnectionParams acp = Jni.getByteProtocolConfigurationParams();
                     readerDescription = " at " + acp.getSamplesPerBit() + " samples/bit, " + acp.getSampleRate() + " samples/second, " + (acp.getSendNonSymmetric() ? "non-symmetric, " : "") + getReaderDescription() + (getSoftwareIsReader() ? "" : " - LOADER");
                     }
                 log("STATE: Connection state changed: " + connectionState + readerDescription);
                 }
 
-            if (connectionStateInPut == ConnectionStates.CONNECTED) {
-                boolean differentGrokker = Jni.GetReaderInternalId() != automaticCheckInteralId;
+            if (newConnectionState == ConnectionStates.CONNECTED) {
+                boolean differentGrokker = Jni.GetReaderInternalId() != automaticCheckInternalId;
                 if (differentGrokker) { // the previously loaded update info belongs to a different reader
                     automaticCheckInfos = null;
-                    automaticCheckInteralId = 0;
+                    automaticCheckInternalId = 0;
                     }
                 forceFirmwareChannelReload(!differentGrokker);
                 if (configurationDelegate != null)
@@ -1104,7 +1105,7 @@ public class Ugi {
          * Number of milliseconds of history to keep
          */
         public int historyDepthMsec;
-        };
+        }
 
     /**
      * Get the current geiger counter sound of the reader.
@@ -1112,8 +1113,7 @@ public class Ugi {
      */
     public GeigerCounterSound getGeigerCounterSound()
         {
-        GeigerCounterSound sound = Jni.getGeigerCounterSound();
-        return sound;
+        return Jni.getGeigerCounterSound();
         }
 
     /**
@@ -1158,8 +1158,7 @@ public class Ugi {
      */
     public SpeakerTone[] getFoundItemSound()
         {
-        SpeakerTone[] tones = Jni.getFoundItemSound();
-        return tones;
+        return Jni.getFoundItemSound();
         }
 
     /**
@@ -1176,8 +1175,7 @@ public class Ugi {
      */
     public SpeakerTone[] getFoundLastItemSound()
         {
-        SpeakerTone[] tones = Jni.getFoundLastItemSound();
-        return tones;
+        return Jni.getFoundLastItemSound();
         }
 
     /**
@@ -1223,8 +1221,7 @@ public class Ugi {
      */
     public DiagnosticData getDiagnosticData(boolean resetSinceLastReport)
         {
-        DiagnosticData diagnostics = Jni.getDiagnosticData(resetSinceLastReport);
-        return diagnostics;
+        return Jni.getDiagnosticData(resetSinceLastReport);
         }
 
     //
@@ -1241,8 +1238,7 @@ public class Ugi {
 
     public BatteryInfo getBatteryInfo()
         {
-        BatteryInfo data = Jni.getBatteryInfo();
-        return data;
+        return Jni.getBatteryInfo();
         }
 
     /**
@@ -1467,8 +1463,7 @@ public class Ugi {
 	 * so the user must set the region again.
 	 */
     public boolean debug_unsetRegionConfiguredFlag() {
-        boolean ret = Jni.CommandProvisionSetUserHasSetRegion(false);
-        return ret;
+        return Jni.CommandProvisionSetUserHasSetRegion(false);
         }
 
     public static interface TuneAntennaOneFrequencyTunedCompletion
@@ -1499,8 +1494,7 @@ public class Ugi {
      */
     public int[] getAntennaTuning()
         {
-        int[] sizes = Jni.CommandGetAntennaTuning();
-        return sizes;
+        return Jni.CommandGetAntennaTuning();
         }
 
 	//
@@ -1523,7 +1517,7 @@ public class Ugi {
     private Condition automaticCheckCondition;
     private boolean automaticCheckLoading;
     private String automaticCheckChannel;
-    private long automaticCheckInteralId;
+    private long automaticCheckInternalId;
     private ArrayList<UgiFirmwareUpdateInfo> automaticCheckInfos;
 
     private AutomaticCheckForFirmwareUpdateCompletion automaticCheckCompletion;
@@ -1576,7 +1570,7 @@ public class Ugi {
                                     else
                                         {
                                         automaticCheckInfos = infos;
-                                        automaticCheckInteralId = Jni.GetReaderInternalId();
+                                        automaticCheckInternalId = Jni.GetReaderInternalId();
                                         doFirmwareGrokkerCheck();
                                         }
                                     automaticCheckLoading = false;
@@ -1613,7 +1607,7 @@ public class Ugi {
         {
         if (isConnected())
             {
-            if (automaticCheckInfos != null && automaticCheckInteralId == Jni.GetReaderInternalId())
+            if (automaticCheckInfos != null && automaticCheckInternalId == Jni.GetReaderInternalId())
                 return doFirmwareGrokkerCheck();
             else
                 {
@@ -1700,7 +1694,7 @@ public class Ugi {
     public void debug_setForceFirmwareUpdateToPreviousVersion(boolean value)
     {
         debug_forceFirmwareUpdateToPreviousVersion = value;
-        if (value == true)
+        if (value)
             log("FOR DEBUGGING -- will update to the PREVIOUS firmware version");
     }
 
@@ -1723,7 +1717,7 @@ public class Ugi {
             @Override
             public void exec(byte[] data, int responseCode, String message)
                 {
-                if (responseCode != 200)
+                if (responseCode != HttpURLConnection.HTTP_OK)
                     _completion.updateLoaded(false);
                 else
                     {
@@ -1768,7 +1762,7 @@ public class Ugi {
         File[] files = directory.listFiles();
         if (files != null)
             {
-            for (File file: directory.listFiles())
+            for (File file: files)
                 {
                 String name = file.getName();
                 if (name.endsWith(".ugif"))
@@ -1794,25 +1788,25 @@ public class Ugi {
         FirmwareUpdateReturnValues(int value) { this.value = value; }
         static FirmwareUpdateReturnValues fromInt(int i)
             {
-            if (i == 0)
+            if (i == SUCCESS.value)
                 return SUCCESS;
-            if (i == 100)
+            if (i == NO_FILE.value)
                 return NO_FILE;
-            if (i == 101)
+            if (i == BAD_FILE.value)
                 return BAD_FILE;
-            if (i == 102)
+            if (i == INCOMPATIBLE_HARDWARE.value)
                 return INCOMPATIBLE_HARDWARE;
-            if (i == 103)
+            if (i == INCOMPATIBLE_VERSION.value)
                 return INCOMPATIBLE_VERSION;
-            if (i == 3)
+            if (i == CRC_MISMATCH.value)
                 return CRC_MISMATCH;
-            if (i == 104)
+            if (i == PROTOCOL_FAILURE.value)
                 return PROTOCOL_FAILURE;
-            if (i == 105)
+            if (i == CANT_RECONNECT.value)
                 return CANT_RECONNECT;
-            if (i == 106)
+            if (i == CANCELLED.value)
                 return CANCELLED;
-            if (i == 107)
+            if (i == BATTERY_TOO_LOW.value)
                 return BATTERY_TOO_LOW;
             return SUCCESS;
             }
@@ -1873,23 +1867,22 @@ public class Ugi {
                         break;
                     sb.append((char)c);
                 }
-                String sbis = sb.toString();
-                Matcher m = preamblePattern.matcher(sbis);
+                Matcher m = preamblePattern.matcher(sb.toString());
                 if (!m.matches())
                     return FirmwareUpdateReturnValues.BAD_FILE;
 
                 encoding = Integer.parseInt(m.group(1)); // 1 = plain, 2 = AES encrypted + hex
                 format = Integer.parseInt(m.group(2));
                 numBytes = Integer.parseInt(m.group(3)); // length of the firmware data
-                String shex = m.group(4); // MD5 of the firmware data, in hex
+                String md5Hex = m.group(4); // MD5 of the firmware data, in hex
 
-                byte[] md5fb;
+                byte[] expectedMd5;
                 byte[] data;
 
-                BufferedReader br = new BufferedReader(new StringReader(shex));
-                md5fb = new byte[shex.length() / 2];
-                for (int i = 0; i < md5fb.length; i++)
-                    md5fb[i] = (byte)ReadHex(br, 1);	// 2 hex digits per byte
+                BufferedReader br = new BufferedReader(new StringReader(md5Hex));
+                expectedMd5 = new byte[md5Hex.length() / 2];
+                for (int i = 0; i < expectedMd5.length; i++)
+                    expectedMd5[i] = (byte)ReadHex(br, 1);	// 2 hex digits per byte
 
                 //check format version
                 if (format != 1)
@@ -1914,11 +1907,11 @@ public class Ugi {
                                 break;
                             baos2.write(ii);
                             }
-                        byte[] bb2 = baos2.toByteArray();
+                        byte[] encryptedData = baos2.toByteArray();
                         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
                         SecretKeySpec key = new SecretKeySpec(KEY, "AES");
                         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV));
-                        data = cipher.doFinal(bb2);
+                        data = cipher.doFinal(encryptedData);
                         break;
 
                     default:
@@ -1929,11 +1922,11 @@ public class Ugi {
 
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(data);
-                byte[] ba = md.digest();
-                if (md5fb.length != ba.length)
+                byte[] actualMd5 = md.digest();
+                if (expectedMd5.length != actualMd5.length)
                     return FirmwareUpdateReturnValues.BAD_FILE;
-                for (int i = 0; i < md5fb.length; i++)
-                    if (md5fb[i] != ba[i])
+                for (int i = 0; i < expectedMd5.length; i++)
+                    if (expectedMd5[i] != actualMd5[i])
                         return FirmwareUpdateReturnValues.BAD_FILE;
 
                 String content = new String(data);
@@ -2170,7 +2163,7 @@ public class Ugi {
          */
         CANNOT_GET_INFO;
         static final TestConnectionResults[] TABLE = { SUCCESS, NOT_PLUGGED_IN, CANNOT_HANDSHAKE, CANNOT_GET_INFO };
-        };
+        }
 
     public static final int TestConnectionState_CONNECTING = 0;
     public static final int TestConnectionState_GETTING_INFO = 1;
@@ -2292,8 +2285,7 @@ public class Ugi {
 
 
     public String getAndroidDeviceDebugInfo() {
-        AudioConnectionParams acp = Jni.getByteProtocolGetConfigurationParams();
-        return acp.toString();
+        return Jni.getByteProtocolConfigurationParams().toString();
     }
 
     /**

@@ -111,9 +111,9 @@ public class UgiRfidConfiguration
      * The constants are declared in code order, so ordinal() currently equals the internal code.
      * Only getInternalCode is tied to the UGI_MEMORY_BANK_* values, though.
      */
-    MemoryBank(int memoryBank)
+    MemoryBank(int code)
     {
-      mInternalCode = memoryBank;
+      mInternalCode = code;
     }
 
     public static MemoryBank fromInt(int code)
@@ -1761,7 +1761,7 @@ public class UgiRfidConfiguration
     // Each call fetches the whole limits array from Jni again and picks one entry by the ordinal
     // of a RfidLimitsFields constant. Entry positions therefore follow that enum's declaration
     // order. Reading several limits makes one fetch per limit.
-    return Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MIN_POWER.ordinal()];
+    return Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MIN_POWER.ordinal()];
   }
 
   /**
@@ -1771,7 +1771,7 @@ public class UgiRfidConfiguration
    */
   public static double getMaxAllowablePowerLevel()
   {
-    return Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_POWER.ordinal()];
+    return Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_POWER.ordinal()];
   }
 
   /**
@@ -1783,7 +1783,7 @@ public class UgiRfidConfiguration
   {
     // The cast narrows the limit entry to int. The other Q, rounds and memory-bank limits below do
     // the same.
-    return (int) Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MIN_Q.ordinal()];
+    return (int) Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MIN_Q.ordinal()];
   }
 
   /**
@@ -1793,7 +1793,7 @@ public class UgiRfidConfiguration
    */
   public static int getMaxAllowableQValue()
   {
-    return (int) Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_Q.ordinal()];
+    return (int) Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_Q.ordinal()];
   }
 
   /**
@@ -1803,7 +1803,7 @@ public class UgiRfidConfiguration
    */
   public static int getMaxAllowableRoundsWithNoFindsToToggleAB()
   {
-    return (int) Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_ROUNDS_WITH_NO_FINDS_TO_TOGGLE_AB.ordinal()];
+    return (int) Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_ROUNDS_WITH_NO_FINDS_TO_TOGGLE_AB.ordinal()];
   }
 
   /**
@@ -1815,6 +1815,6 @@ public class UgiRfidConfiguration
   {
     // The result is a byte count for any one bank. The per-bank min/max byte settings in the
     // builder are not compared against it here.
-    return (int) Jni.rfidConfigurationgetLimits()[Jni.RfidLimitsFields.MAX_MEMORY_BANK_BYTES.ordinal()];
+    return (int) Jni.rfidConfigurationGetLimits()[Jni.RfidLimitsFields.MAX_MEMORY_BANK_BYTES.ordinal()];
   }
 }
