@@ -11,6 +11,7 @@ import com.nordalio.api.Ugi.AudioConfigurationSource;
 
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -131,7 +132,7 @@ class DeviceInfo
     /**
      * Guards loadingFromServerFlag; getDeviceInfo() waits on it until a server load ends.
      */
-    private static final Object loadingFromServerMontior = new Object();
+    private static final Object loadingFromServerMonitor = new Object();
     private static boolean loadingFromServerFlag = false;
     
     public static interface GetDeviceInfoCompletion
@@ -238,10 +239,10 @@ class DeviceInfo
                 // Checking is disabled, or there is no delegate: release waiters without touching theDeviceInfo.
                 if (ugi.getConfigurationDelegate() == null || !ugi.getConfigurationDelegate().getCheckServerForUnknownDevices())
                 {
-                    synchronized (loadingFromServerMontior)
+                    synchronized (loadingFromServerMonitor)
                     {
                         loadingFromServerFlag = false;
-                        loadingFromServerMontior.notifyAll();
+                        loadingFromServerMonitor.notifyAll();
                     }
 
                     return;
@@ -271,10 +272,10 @@ class DeviceInfo
                         }
 
                         // Waiters are released on both the failure and the success path.
-                        synchronized (loadingFromServerMontior)
+                        synchronized (loadingFromServerMonitor)
                         {
                             loadingFromServerFlag = false;
-                            loadingFromServerMontior.notifyAll();
+                            loadingFromServerMonitor.notifyAll();
                         }
                     }
                 });
@@ -309,10 +310,10 @@ class DeviceInfo
                 {
                     try
                     {
-                        synchronized (loadingFromServerMontior)
+                        synchronized (loadingFromServerMonitor)
                         {
                             while (loadingFromServerFlag)
-                                loadingFromServerMontior.wait();
+                                loadingFromServerMonitor.wait();
                         }
                     }
                     catch (InterruptedException ex)
@@ -478,7 +479,7 @@ class DeviceInfo
         {
             @Override public void exec(Object result, int responseCode)
             {
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     SharedPreferences shared = getPreferences();
                     shared.edit().putBoolean(CONNECTION_REPORTED_KEY, true).apply();
@@ -526,14 +527,14 @@ class DeviceInfo
         switch (infoSource)
         {
             case Local:
-                // Bit 0x1000 of the logging status enables these state messages.
-                if ((ugi.getLoggingStatus() & 0x1000) != 0)
+                // STATE logging enables these state messages.
+                if ((ugi.getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0)
                     Ugi.log("STATE: resetPreferences: moving from local to server");
                 determineDeviceInfo(false, true);
                 break;
                 
             case Server:
-                if ((ugi.getLoggingStatus() & 0x1000) != 0)
+                if ((ugi.getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0)
                     Ugi.log("STATE: resetPreferences: moving from server to auto-config");
                 // With nothing saved and no compiled-in list or server, only the emulator gets an
                 // entry; otherwise nothing is saved and the source reads back as the default.
@@ -541,7 +542,7 @@ class DeviceInfo
                 break;
 
             default:
-                if ((ugi.getLoggingStatus() & 0x1000) != 0)
+                if ((ugi.getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0)
                     Ugi.log("STATE: resetPreferences: moving from auto-config to local");
                 determineDeviceInfo(true, true);
                 break;

@@ -3,6 +3,7 @@ package com.nordalio.api;
 import android.content.Context;
 import android.content.Intent;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.Stack;
 
@@ -375,7 +376,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
                 Ugi.getString(R.string.UgiSetRegionEnterPassword),
                 DEFAULT_BUTTON_TEXT,
                 null,
-                32769,
+                UgiUiUtil.DEFAULT_INPUT_TYPE,
                 allowTestingRegions ? Ugi.getString(R.string.UgiSetRegionIncludeTestingRegions) : null,
                 false,
                 new UgiUiUtil.ShowTextInputCompletion() {
@@ -404,7 +405,7 @@ public class UgiDefaultConfigurationUi implements UgiConfigurationDelegate {
     public void notifyLoadRegionFailure(int responseCode, final Runnable badPasswordCompletion, final Runnable retryCompletion) {
         // Only HTTP 401 counts as a bad password; every other response code is reported as a
         // connectivity problem and routed to retryCompletion.
-        final boolean isBadPassword = responseCode == 401;
+        final boolean isBadPassword = responseCode == HttpURLConnection.HTTP_UNAUTHORIZED;
         srDialogs.push(
             showOkCancel(
                 Ugi.getString(R.string.UgiSetRegionTitle),

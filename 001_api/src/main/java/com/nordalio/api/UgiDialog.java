@@ -289,11 +289,11 @@ class UgiDialog extends Dialog {
         // The dialog may take at most 85% of the screen width, e.g. 1080 px wide gives 918 px. The
         // width is only ever reduced. MATCH_PARENT and WRAP_CONTENT are negative, so they are
         // never clamped.
-        final int maxWidthDueToScrenWidth = displaymetrics.widthPixels * 85 / 100;
-        LinearLayout ugi_dialog_layout = (LinearLayout) findViewById(R.id.ugi_dialog_layout);
+        final int maxWidthDueToScreenWidth = displaymetrics.widthPixels * 85 / 100;
+        LinearLayout ugi_dialog_layout = findViewById(R.id.ugi_dialog_layout);
         ViewGroup.LayoutParams params = ugi_dialog_layout.getLayoutParams();
-        if (params.width > maxWidthDueToScrenWidth) {
-            params.width = maxWidthDueToScrenWidth;
+        if (params.width > maxWidthDueToScreenWidth) {
+            params.width = maxWidthDueToScreenWidth;
         }
         ugi_dialog_layout.setLayoutParams(params);
 
@@ -475,8 +475,7 @@ class UgiDialog extends Dialog {
                                     public void run() {
                                         dismiss();
 
-                                        ChoicesCompletion actionCompletion = builder.getChoiceCompletion();
-                                        actionCompletion.exec(index, selectedText);
+                                        builder.getChoiceCompletion().exec(index, selectedText);
                                     }
                                 });
                         } else {
@@ -670,12 +669,12 @@ class UgiDialog extends Dialog {
                 CheckedTextView checkedView = (CheckedTextView) view;
                 // API 21 and up supports check mark tint lists. API 16 to 20 instead builds a
                 // two-state drawable and applies a color filter to it.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     checkedView.setCheckMarkTintList(new ColorStateList(
                             new int[][] { new int[] {-android.R.attr.state_checked}, new int[] {android.R.attr.state_checked}, },
                             new int[] { UgiUiUtil.getThemeColorToUse(), UgiUiUtil.getThemeColorToUse(), }));
                 }
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Drawable uncheckedImage = checkedView.getResources().getDrawable(R.drawable.ugi_radio_unchecked);
                     Drawable checkedImage = checkedView.getResources().getDrawable(R.drawable.ugi_radio_checked);
                     StateListDrawable sld = new StateListDrawable();

@@ -165,7 +165,7 @@ public class UgiInventory {
         int numEpcs = epcs != null ? epcs.size() : 0;
 
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0) {
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
             Ugi.log("INVENTORY: startInventory: " + numEpcs + " epcs");
         }
 
@@ -225,7 +225,7 @@ public class UgiInventory {
             throw new IllegalStateException("stopInventory() called when not the active inventory");
 
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: stopInventory");
 
         // When InventoryStop returns false, the stop is finished here: the active inventory is
@@ -235,7 +235,7 @@ public class UgiInventory {
         if (!Jni.InventoryStop(inventoryData))
         {
             ugi.clearActiveInventory();
-            sendStopToDelegate(0);
+            sendStopToDelegate(UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK);
             if (completion != null) completion.exec();
         }
         else 	// waits for the inventory stopped callback to return (for the thread to complete)
@@ -254,7 +254,7 @@ public class UgiInventory {
             throw new IllegalStateException("pauseInventory() called when not the active inventory");
 
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: pauseInventory");
         Jni.InventoryStopTemporarily(inventoryData);
         sendInventoryStateChangedNotification();
@@ -297,14 +297,14 @@ public class UgiInventory {
         if (starting)
         {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: reader started inventory");
             if (respondsToDidStart)
                 ((UgiInventoryDelegate.InventoryDidStartListener) delegate).inventoryDidStart();
         }
         else {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: reader stopped inventory");
 
             // Result 0 ends the inventory unless the reader only stopped temporarily, and any
@@ -313,10 +313,10 @@ public class UgiInventory {
             // pending stop completion stays queued and no state notification goes out.
             switch (completedResult)
             {
-                case 0:
+                case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK:
                     if (!stoppedTemporarily) ugi.clearActiveInventory();
                     break;
-                case 99:
+                case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION:
                     if (this != ugi.getActiveInventory()) return;
                     break;
                 default:
@@ -354,7 +354,7 @@ public class UgiInventory {
             long mostRecentFindTime,
             double mostRecentRssiI,
             double mostRecentRssiQ,
-            boolean visibile,
+            boolean visible,
             int[] perTagStats,
             DetailedPerReadData[] detailedPerReadData,
             int[] hfTagData,
@@ -373,7 +373,7 @@ public class UgiInventory {
         UgiTag tag = tagsByEpc.get(epc);
         boolean ignoreTag = false;
         if (tag != null) {
-            tag.update(tidBytes, userMemBytes, accessPasswordBytes, visibile, numFindsSinceMostRecentFind, mostRecentFindTime, mostRecentRssiI, mostRecentRssiQ, perTagStats);
+            tag.update(tidBytes, userMemBytes, accessPasswordBytes, visible, numFindsSinceMostRecentFind, mostRecentFindTime, mostRecentRssiI, mostRecentRssiQ, perTagStats);
         } else if (this.respondsToFilter && ((UgiInventoryDelegate.InventoryFilterListener)delegate).inventoryFilter(epc)) {
             ignoredEpcs.add(epc);
             ignoreTag = true;
@@ -381,18 +381,17 @@ public class UgiInventory {
             // A new tag is built and then updated with the same read, so its read state is filled
             // in before it is stored and reported.
             tag = new UgiTag(this, epc, tidBytes, userMemBytes, accessPasswordBytes, firstFindTime, hfTagData, hfInlayName, hfTagName, hfAssemblyName);
-            tag.update(tidBytes, userMemBytes, accessPasswordBytes, visibile, numFindsSinceMostRecentFind, mostRecentFindTime, mostRecentRssiI, mostRecentRssiQ, perTagStats);
+            tag.update(tidBytes, userMemBytes, accessPasswordBytes, visible, numFindsSinceMostRecentFind, mostRecentFindTime, mostRecentRssiI, mostRecentRssiQ, perTagStats);
             tagsByEpc.put(epc, tag);
         }
 
         if (!ignoreTag)
         {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             {
-                // Bit 0x2000 enables inventory logging. The 0x4000 branch belongs to the innermost
-                // else, so plain tag-change lines are logged only when the read is neither first
-                // nor a visibility change.
+                // The INVENTORY_DETAIL branch belongs to the innermost else, so plain tag-change
+                // lines are logged only when the read is neither first nor a visibility change.
                 if (fFirst)
                     Ugi.log("INVENTORY: first read: " + tag);
                 else if (fChanged)
@@ -400,7 +399,7 @@ public class UgiInventory {
                         Ugi.log("INVENTORY: visible again: " + tag);
                     else
                         Ugi.log("INVENTORY: no longer visible: " + tag);
-                else if ((Ugi.loggingStatus & 0x4000) != 0)
+                else if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY_DETAIL) != 0)
                     Ugi.log("INVENTORY: tag changed, " + nTotalFinds + " finds: " + tag);
             }
 
@@ -529,7 +528,7 @@ public class UgiInventory {
             throw new IllegalArgumentException(String.format(Locale.getDefault(), "oldEpc and newEpc EPC lengths must be the same (%d != %d)", oldEpcBytes.length, newEpcBytes.length));
 
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: programming tag, changing EPC: " + existingEpc + " to " + newEpc + " with password 0x" + Integer.toHexString(tagAccessPassword));
 
         // With no completion nothing is registered, and the result is only logged.
@@ -553,7 +552,7 @@ public class UgiInventory {
         TagAccessReturnValues result = TagAccessReturnValues.TABLE[resultInt];
 
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: tag programmed callback, result = " + result);
 
         UgiEpc oldEpc = new UgiEpc(oldEpcBytes);
@@ -573,12 +572,12 @@ public class UgiInventory {
             }
 
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: tag programmed successfully: " + tag);
         }	// success
         else {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: tag programming failed: " + tag);
         }
 
@@ -615,7 +614,7 @@ public class UgiInventory {
         }
 
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: writing tag: " + epc + ", memory bank: " + memoryBank + ", offset: " + offset + ", bytes: " + Util.byteArrayToHexString(data) + " with password 0x" + Integer.toHexString(tagAccessPassword));
 
         // A previousData array of the wrong length is dropped, not rejected, and the write
@@ -644,12 +643,12 @@ public class UgiInventory {
             if (result == TagAccessReturnValues.OK)
             {
                 // for logging
-                if ((Ugi.loggingStatus & 0x2000) != 0)
+                if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                     Ugi.log("INVENTORY: tag accessed successfully: " + tag);
             }	// success
             else {
                 // for logging
-                if ((Ugi.loggingStatus & 0x2000) != 0)
+                if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                     Ugi.log("INVENTORY: tag access failed: " + tag);
             }
 
@@ -750,7 +749,7 @@ public class UgiInventory {
             int tagAccessPassword,
             TagAccessCompletion completion) {
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: locking/unlocking tag: " + epc + ", maskAndAction: 0x" + Integer.toHexString(maskAndAction) + " with password 0x" + Integer.toHexString(tagAccessPassword));
 
         if (completion != null)
@@ -770,7 +769,7 @@ public class UgiInventory {
             int myKillPassword,
             TagAccessCompletion completion) {
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: kill tag: " + epc + " with password 0x" + Integer.toHexString(myKillPassword));
 
         if (completion != null)
@@ -824,7 +823,7 @@ public class UgiInventory {
             int tagAccessPassword,
             TagReadCompletion completion) {
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: reading tag: " + epc + ", memoryBank: " + memoryBank + ", offset: " + offset + ", numBytes: " + minNumBytes + "-" + maxNumBytes + ", password: 0x" + Integer.toHexString(tagAccessPassword));
 
         // The completion is stored even when null, and the read callback checks for null before
@@ -844,13 +843,13 @@ public class UgiInventory {
         if (result == TagAccessReturnValues.OK)
         {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: tag read successfully: " + tag + ": " + Util.byteArrayToHexString(dataBytes));
         }	// success
         else
         {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: tag read failed: " + tag + " -- " + UgiUiUtil.getTagAccessErrorMessage(result));
         }
 
@@ -865,7 +864,7 @@ public class UgiInventory {
     private static ChangePowerCompletion changePowerCompletion;
 
     public void customCommandToTag(
-            UgiEpc exitingTagLockedOnto,
+            UgiEpc existingTagLockedOnto,
             byte[] bytesToSend,
             int actualNumberOfBitsFromtheSentBitsToIncludeInCommand,
             int numberOfResponseBitsWithoutHeaderBit,
@@ -874,14 +873,14 @@ public class UgiInventory {
             TagCustomCommandCompletion completion
     ) {
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
-            Ugi.log("INVENTORY: custom command to tag: " + exitingTagLockedOnto + ", " + actualNumberOfBitsFromtheSentBitsToIncludeInCommand + " command bits: " + Util.byteArrayToHexString(bytesToSend) +
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
+            Ugi.log("INVENTORY: custom command to tag: " + existingTagLockedOnto + ", " + actualNumberOfBitsFromtheSentBitsToIncludeInCommand + " command bits: " + Util.byteArrayToHexString(bytesToSend) +
                     ", respNoHdr: " + numberOfResponseBitsWithoutHeaderBit + ", respWithHdr: " + numberOfResponseBitsWithHeaderBit + ", timeout: " + receiveTimeoutUsec);
 
         // Keyed by the EPC of the tag being addressed, so the callback finds the completion from
         // the EPC the reader reports.
-        customCommandCompletions.put(exitingTagLockedOnto, completion);
-        Jni.InventoryCustomCommandTag(inventoryData, exitingTagLockedOnto.toBytes(), actualNumberOfBitsFromtheSentBitsToIncludeInCommand, bytesToSend,
+        customCommandCompletions.put(existingTagLockedOnto, completion);
+        Jni.InventoryCustomCommandTag(inventoryData, existingTagLockedOnto.toBytes(), actualNumberOfBitsFromtheSentBitsToIncludeInCommand, bytesToSend,
                 numberOfResponseBitsWithoutHeaderBit, numberOfResponseBitsWithHeaderBit, receiveTimeoutUsec, this);
     }
 
@@ -895,12 +894,12 @@ public class UgiInventory {
         if (result == TagAccessReturnValues.OK)
         {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: tag custom command sucess: " + tag);
         }	// success
         else {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: tag custom command failed: " + tag);
         }
 
@@ -921,7 +920,7 @@ public class UgiInventory {
             double maxPower,
             ChangePowerCompletion completion) {
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: change power: " + power + "/" + minPower + "/" + maxPower);
         // Only one power change completion is held for all inventories, so a second call before
         // the reply replaces the first.
@@ -938,7 +937,7 @@ public class UgiInventory {
         if (rfidConfiguration != null) this.rfidConfiguration = rfidConfiguration;
         if (changePowerCompletion != null) {
             // for logging
-            if ((Ugi.loggingStatus & 0x2000) != 0)
+            if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
                 Ugi.log("INVENTORY: change power, success = " + (rfidConfiguration != null));
             changePowerCompletion.exec(rfidConfiguration != null);
         }
@@ -954,7 +953,7 @@ public class UgiInventory {
     public void getBatteryInfo(GetBatteryInfoCompletion completion)
     {
         // for logging
-        if ((Ugi.loggingStatus & 0x2000) != 0)
+        if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0)
             Ugi.log("INVENTORY: get battery");
 
         // The completion goes straight to the native side, and no result callback in this class

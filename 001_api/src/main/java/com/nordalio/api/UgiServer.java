@@ -137,7 +137,7 @@ public class UgiServer {
             public void exec(byte[] data, int responseCode, String message) {
 
                 // Other 2xx codes such as 201 or 204 also take this branch and deliver null data.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
 
                     // An error was signaled by the server (4XX, 5XX)
                     if (isDebugLevelOrAbove(DebugLevels.Error))
@@ -232,7 +232,7 @@ public class UgiServer {
                     @Override
                     public void exec(int responseCode, String error, int length, Map<String, List<String>> responseHeaders) {
                         if (isDebugLevelOrAbove(DebugLevels.OneLine)) {
-                            if (responseCode == 200)
+                            if (responseCode == HttpURLConnection.HTTP_OK)
                                 Ugi.log("LOAD FILE: " + path + " -- " + destinationFile.length() + " bytes");
                             else
                                 Ugi.log("LOAD FILE: " + path + " -- error " + responseCode + " -- " + error);
@@ -356,7 +356,7 @@ public class UgiServer {
                     responseCode = urlConnection.getResponseCode();
                     responseMessage = urlConnection.getResponseMessage();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         // getContentLength returns -1 when the length is unknown. Only a file
                         // whose size equals this value is kept, so a download without a length is
@@ -364,7 +364,7 @@ public class UgiServer {
                         contentLength = urlConnection.getContentLength();
                         // Reports 0 first so the display starts from a known state before any data
                         // arrives.
-                        fileProgressCallback.exec(0, urlConnection.getContentLength());
+                        fileProgressCallback.exec(0, contentLength);
 
                         in = urlConnection.getInputStream();
                         out = new FileOutputStream(destinationFile);
@@ -542,7 +542,7 @@ public class UgiServer {
 
                     // The first argument tells whether any load has succeeded. For example, a
                     // success gives 6 × 60 × 60 = 21,600 s, while a first-time error gives 10 s.
-                    int reloadSeconds = getReloadDelaySeconds(FileLoader.this.data != null, responseCode == 200);
+                    int reloadSeconds = getReloadDelaySeconds(FileLoader.this.data != null, responseCode == HttpURLConnection.HTTP_OK);
                     // Each completion schedules another load, so reloading continues for the
                     // loader's lifetime. 21,600 × 1000 = 21,600,000 ms fits in an int.
                     Util.runOnMainThreadDelayed(reloadSeconds * 1000, new Runnable() {

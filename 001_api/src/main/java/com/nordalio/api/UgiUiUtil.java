@@ -217,12 +217,12 @@ public class UgiUiUtil {
         // View. The last line logged is that non-View parent, or null.
         while (true) {
             Ugi.log(String.format(Locale.ENGLISH, "%s - bounds = x:%f, y:%f, width:%d, height:%d", v, v.getX(), v.getY(), v.getWidth(), v.getHeight()));
-            ViewParent o = v.getParent();
-            if (o instanceof View) {
-                v = (View)o;
+            ViewParent parent = v.getParent();
+            if (parent instanceof View) {
+                v = (View)parent;
             }
             else {
-                Ugi.log(String.format(Locale.ENGLISH, "NOT A VIEW - %s", o));
+                Ugi.log(String.format(Locale.ENGLISH, "NOT A VIEW - %s", parent));
                 break;
             }
         }
@@ -248,8 +248,7 @@ public class UgiUiUtil {
 
                 // Let views implementing UgiThemeColored update their own theme colors.
                 if (v instanceof UgiThemeColored) {
-                    UgiThemeColored ugiThemeColored = (UgiThemeColored)v;
-                    ugiThemeColored.updateThemeColors();
+                    ((UgiThemeColored) v).updateThemeColors();
                 }
 
                 // Let EditText's handle theme colors.
@@ -262,7 +261,7 @@ public class UgiUiUtil {
                             GradientDrawable g = new GradientDrawable();
                             g.setColor(Color.TRANSPARENT);
                             g.setStroke((int)dpToPx(1), getThemeColorToUse());
-                            ((EditText) v).setBackground(g);
+                            v.setBackground(g);
                         }
                     }
                 }
@@ -281,8 +280,8 @@ public class UgiUiUtil {
                         }
                         // If Android 4 and up, we'll use a tinted button image.
                         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            Drawable uncheck = ((CheckBox)v).getResources().getDrawable(R.drawable.ugi_checkbox_no_check);
-                            Drawable check = ((CheckBox)v).getResources().getDrawable(R.drawable.ugi_checkbox_check);
+                            Drawable uncheck = v.getResources().getDrawable(R.drawable.ugi_checkbox_no_check);
+                            Drawable check = v.getResources().getDrawable(R.drawable.ugi_checkbox_check);
                             StateListDrawable sld = new StateListDrawable();
                             // StateListDrawable picks the first state that matches. The negated
                             // state_checked entry matches exactly when the box is unchecked, so
@@ -304,12 +303,11 @@ public class UgiUiUtil {
                     // radius, a 2dp stroke and a transparent fill.
                     if ("UgiButton_button_border".equals(v.getTag())) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            Button button = (Button)v;
                             GradientDrawable g = new GradientDrawable();
                             g.setColor(Color.TRANSPARENT);
                             g.setCornerRadius(dpToPx(4));
                             g.setStroke((int) dpToPx(2), getThemeColorToUse());
-                            button.setBackground(g);
+                            v.setBackground(g);
                         }
                     }
                 }
@@ -1594,7 +1592,7 @@ public class UgiUiUtil {
         UgiInventory inventory = Ugi.getSingleton().getActiveInventory();
         if (inventory != null) {
             // Start stopping the inventory.
-            Ugi.getSingleton().getActiveInventory().stopInventory(new UgiInventory.StopInventoryCompletion() {
+            inventory.stopInventory(new UgiInventory.StopInventoryCompletion() {
                 @Override
                 public void exec() {
                     // Inventory stopped.  Record it.
@@ -1974,20 +1972,20 @@ public class UgiUiUtil {
         // 0 and 99 give no message. A code not listed here is formatted into the unknown-error
         // string. Every listed message passes through getStringWithDeviceName.
         switch (result) {
-            case 0:
-            case 99:
+            case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK:
+            case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION:
                 return null;
             case 4:
                 return getStringWithDeviceName(Ugi.getString(R.string.UgiInventoryErrorHfNotSupported));
-            case 7:
+            case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_BATTERY_TOO_LOW:
                 return getStringWithDeviceName(Ugi.getString(R.string.UgiInventoryErrorBatteryLow));
-            case 8:
+            case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_TEMPERATURE_TOO_HIGH:
                 return getStringWithDeviceName(Ugi.getString(R.string.UgiInventoryErrorTooHot));
-            case 9:
+            case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_NOT_PROVISIONED:
                 return getStringWithDeviceName("PD20 is not provisioned");
-            case 10:
+            case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_REGION_NOT_SET:
                 return getStringWithDeviceName(Ugi.getString(R.string.UgiInventoryErrorRegionNotSet));
-            case 98:
+            case UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_ERROR_SENDING:
                 return getStringWithDeviceName(Ugi.getString(R.string.UgiInventoryErrorErrorCommunicating));
             default:
                 return String.format(Ugi.getString(R.string.UgiInventoryErrorUnknown), result);
@@ -2119,7 +2117,7 @@ public class UgiUiUtil {
                     if (Ugi.isPD67()) {
                         message += "\n" + String.format(Ugi.getString(R.string.UgiVersionPD67AlertBody),
                                 Ugi.getSingleton().getReaderSerialNumber(),
-                                android.os.Build.ID,
+                                Build.ID,
                                 Ugi.getSingleton().getFirmwareVersionMajor(),
                                 Ugi.getSingleton().getFirmwareVersionMinor(),
                                 Ugi.getSingleton().getFirmwareVersionBuild(),

@@ -247,7 +247,7 @@ public class Util {
                 @Override
                 public void exec(byte[] results, int responseCode, String responseMessage,
                                  Map<String, List<String>> headerFields) {
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         if (UgiServer.getSingleton().isDebugLevelOrAbove(UgiServer.DebugLevels.Error))
                             Ugi.log("   ERROR: " + responseCode + ": " + responseMessage);
                     } else {
@@ -347,7 +347,7 @@ public class Util {
             if (destinationFile != null) {
                 if (verboseDebug)
                     Ugi.log("RESPONSE CODE: " + responseCode[0]);
-                if (responseCode[0] == 200) {
+                if (responseCode[0] == HttpURLConnection.HTTP_OK) {
                     steamToFile(urlConnection.getInputStream(), destinationFile);
                     return destinationFile;
                 }
@@ -356,7 +356,7 @@ public class Util {
 
             // A non-200 response still returns its body, read from the error stream, so callers
             // must check the code as well as the data. An empty error body has no stream.
-            InputStream inputStream = ((responseCode[0] == 200) ? urlConnection.getInputStream() : urlConnection.getErrorStream());
+            InputStream inputStream = ((responseCode[0] == HttpURLConnection.HTTP_OK) ? urlConnection.getInputStream() : urlConnection.getErrorStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (inputStream != null)
                 copyStreamToStream(inputStream, out);
@@ -543,7 +543,7 @@ public class Util {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
-            return (T)Util.jsonObjectFromStream(inputStream, resultClass);
+            return Util.jsonObjectFromStream(inputStream, resultClass);
         } catch (IOException ex) {
             Ugi.log("While loading " + file.getAbsolutePath());
         } finally {
