@@ -1,6 +1,7 @@
 package com.nordalio.api;
 
 import android.annotation.TargetApi;
+import android.media.AudioManager;
 import android.os.Build;
 
 import java.util.Arrays;
@@ -128,20 +129,20 @@ public class AudioConnectionParams
         doInit();
     }
     
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static void doInit()
     {
         if (Ugi.enableAudioProtocol && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try
             {
-                String text = Jni.audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+                String text = Jni.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
                 // Integer.valueOf throws NumberFormatException on a null or non-numeric property.
                 // If the first read fails, the sample rate is not read either and both fallbacks
                 // remain.
                 api17outputFramesPerBuffer = Integer.valueOf(text);
                 
-                text = Jni.audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+                text = Jni.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
                 api17outputSampleRate = Integer.valueOf(text);
             }
             catch (RuntimeException ex)
@@ -151,7 +152,7 @@ public class AudioConnectionParams
         }            
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static void initDefaults()
     {
         defaultSampleRate = 44100;

@@ -52,7 +52,7 @@ public class UgiButton extends Button implements UgiUiUtil.UgiThemeColored {
         initCommon(context, attrs, defStyleAttr, 0);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public UgiButton(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initCommon(context, attrs, defStyleAttr, defStyleRes);
@@ -63,7 +63,7 @@ public class UgiButton extends Button implements UgiUiUtil.UgiThemeColored {
                                    final int defStyleAttr,
                                    final int defStyleRes) {
         // The four-argument View constructor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new UgiButton(
                   context,
                   attrs,

@@ -34,7 +34,7 @@ public class UgiListViewMaxHeight extends ListView
     {
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
         int maxHeight;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // getDisplay() needs API 17, which is why older versions use a fixed limit. For
             // example, a 1920 px tall display gives a 960 px cap.

@@ -49,8 +49,8 @@ public class UgiRfMicron
 		// comparison bit.
 		if (limitRssiType != RssiLimitTypes.None)
 		{
-			byte rssi0 = (byte)(limitRssiType == RssiLimitTypes.LessThanOrEqual ? 0 : 1);
-			config.selectMask = new byte[] {(byte)((rssi0 << 5) | limitRssiThreshold)};
+			byte comparisonBit = (byte)(limitRssiType == RssiLimitTypes.LessThanOrEqual ? 0 : 1);
+			config.selectMask = new byte[] {(byte)((comparisonBit << 5) | limitRssiThreshold)};
 			config.selectMaskBitLength = 8;
 			config.selectOffset = tagModel == MagnusModels.Model403 ? 208 : 160;
 			config.selectBank = UgiRfidConfiguration.MemoryBank.User;
@@ -123,22 +123,20 @@ public class UgiRfMicron
 		byte[] userBytes = tag.getUserBytes();
 
 		// Calibration data is packed into user bytes 18-23
-		int tf3 = (((int)userBytes[18] & 0xff) << 8) | ((int)userBytes[19] & 0xff);
-		int tf4 = (((int)userBytes[20] & 0xff) << 8) | ((int)userBytes[21] & 0xff);
-		int tf6 = (((int)userBytes[22] & 0xff) << 8) | ((int)userBytes[23] & 0xff);
+		int calWord1 = ((userBytes[18] & 0xff) << 8) | (userBytes[19] & 0xff);
+		int calWord2 = ((userBytes[20] & 0xff) << 8) | (userBytes[21] & 0xff);
+		int calWord3 = ((userBytes[22] & 0xff) << 8) | (userBytes[23] & 0xff);
 
 		// The three 16-bit words pack four fields: tf1 is 12 bits, tc1 is 11 bits, tf2 is 12 bits
 		// and tc2 is 11 bits. tc1 and tf2 cross word boundaries.
-		int tf1 = tf3 >> 4;
-		int tc1 = (((tf3 & 0xf) << 7) | (tf4 >> 9));
-		int tf2 = ((tf4 & 0x1ff) << 3) | (tf6 >> 13);
-		int tc2 = (tf6 >> 2) & 0x7ff;
+		int tf1 = calWord1 >> 4;
+		int tc1 = (((calWord1 & 0xf) << 7) | (calWord2 >> 9));
+		int tf2 = ((calWord2 & 0x1ff) << 3) | (calWord3 >> 13);
+		int tc2 = (calWord3 >> 2) & 0x7ff;
 
 		// Linear interpolation between the two calibration points, in units of 0.1 degC
-		double degCX10 = Math.round((double)(tc2 - tc1) * ((int)perReadData.getReadData1() - tf1) / (tf2 - tf1) + tc1 - 800);
+		double degCX10 = Math.round((double)(tc2 - tc1) * (perReadData.getReadData1() - tf1) / (tf2 - tf1) + tc1 - 800);
 
-		double degC = degCX10 / 10.0;
-
-		return degC;
+		return degCX10 / 10.0;
 	}
 }

@@ -147,10 +147,10 @@ public class UgiSegmentedControl extends RadioGroup implements UgiUiUtil.UgiThem
 			// button drawable should be transparent
 			this.setButtonDrawable(new StateListDrawable());
 
-			float cr = UgiUiUtil.dpToPx(6.0F);
+			float cornerRadius = UgiUiUtil.dpToPx(6.0F);
 			// Outer radii come in x/y pairs: top-left, top-right, bottom-right, bottom-left. The
 			// first segment rounds its left side, and the last rounds its right side.
-			backgroundShape = new RoundRectShape(new float[]{isFirst ? cr : 0, isFirst ? cr : 0, isLast ? cr : 0, isLast ? cr : 0, isLast ? cr : 0, isLast ? cr : 0, isFirst ? cr : 0, isFirst ? cr : 0}, null, null);
+			backgroundShape = new RoundRectShape(new float[]{isFirst ? cornerRadius : 0, isFirst ? cornerRadius : 0, isLast ? cornerRadius : 0, isLast ? cornerRadius : 0, isLast ? cornerRadius : 0, isLast ? cornerRadius : 0, isFirst ? cornerRadius : 0, isFirst ? cornerRadius : 0}, null, null);
 			this.setPadding((int)UgiUiUtil.dpToPx(14.0F), (int)UgiUiUtil.dpToPx(7.0F), (int)UgiUiUtil.dpToPx(14.0F), (int)UgiUiUtil.dpToPx(7.0F));
 			this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		}
@@ -160,7 +160,7 @@ public class UgiSegmentedControl extends RadioGroup implements UgiUiUtil.UgiThem
 			// On JELLY_BEAN and older, the state-list branch is not used. Instead, each call
 			// replaces the check listener, so the new color appears only on the next checked
 			// change.
-			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			{
 				ShapeDrawable bgUnchecked = new ShapeDrawable(backgroundShape);
 				bgUnchecked.getPaint().setColor(Color.TRANSPARENT);
@@ -231,7 +231,7 @@ public class UgiSegmentedControl extends RadioGroup implements UgiUiUtil.UgiThem
 		if (id == -1)
 			return -1;
 
-		RadioButton rb = (RadioButton)this.findViewById(id);
+		RadioButton rb = this.findViewById(id);
 		if (rb == null)
 			return -1;
 

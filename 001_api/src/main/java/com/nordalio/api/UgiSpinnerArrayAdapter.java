@@ -54,7 +54,7 @@ public class UgiSpinnerArrayAdapter<T> extends ArrayAdapter<T> {
     public View getView (int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
 
-        TextView tv = (TextView) view.findViewById(R.id.ugi_spinner_item_text);
+        TextView tv = view.findViewById(R.id.ugi_spinner_item_text);
 
         if (textColor != UgiUiUtil.NULL_COLOR)
             tv.setTextColor(textColor);

@@ -216,10 +216,10 @@ public class UgiStatusImageView extends ImageView
                                                             }
                                                         } else {
                                                             // battery level logic
-                                                            int num = averagedBatteryPercentage / 20;
-                                                            if (num > 4) num = 4;
+                                                            int batteryLevel = averagedBatteryPercentage / 20;
+                                                            if (batteryLevel > 4) batteryLevel = 4;
 
-                                                            switch (num) {
+                                                            switch (batteryLevel) {
                                                                 case 0:
                                                                     if (temperatureAtOrAboveThreshold) {
                                                                         setImageResource(color != UgiUiUtil.NULL_COLOR ? R.drawable.ugi_white_battery0_hot : R.drawable.ugi_battery0_hot);

@@ -106,8 +106,8 @@ public class UgiTagReadHistoryView extends View implements UgiUiUtil.UgiThemeCol
             }
 
             r.left = 0;
-            for(int read=0;read<num;read++) {
-                int numReads = readHistory[read];
+            for(int round=0;round<num;round++) {
+                int numReads = readHistory[round];
                 // Ceiling division, so 1 or 2 reads give 1 box, 3 reads give 2 boxes and 0 reads
                 // give none. An empty round still takes up its column.
                 int numBoxes = (numReads + HISTORY_READS_PER_BOX - 1) / HISTORY_READS_PER_BOX;

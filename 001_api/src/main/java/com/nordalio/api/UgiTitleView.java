@@ -126,11 +126,11 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
     private Runnable rightCompletion;
 
     private ImageButton getBackButton() {
-        return (ImageButton)findViewById(R.id.ugi_title_bar_back_button);
+        return findViewById(R.id.ugi_title_bar_back_button);
     }
 
     private ImageButton getRightButton() {
-        return (ImageButton)findViewById(R.id.ugi_title_bar_right_button);
+        return findViewById(R.id.ugi_title_bar_right_button);
     }
 
     /**
@@ -375,13 +375,13 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
             d = new ColorDrawable(Color.TRANSPARENT);
         }
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(d);
         } else {
             setBackgroundDrawable(d);
         }
 
-        UgiStatusImageView statusView = (UgiStatusImageView)findViewById(R.id.ugi_title_bar_status_view);
+        UgiStatusImageView statusView = findViewById(R.id.ugi_title_bar_status_view);
         statusView.setDisplayVersionInfoOnTouch(batteryStatusIndicatorDisplayVersionInfoOnTouch);
         if (hideBatteryStatusIndicator) {
             statusView.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
             statusView.setColor(useBackgroundBasedOnThemeColor ? textColorOnThemeColorToUse : UgiUiUtil.NULL_COLOR);
         }
 
-        TextView tv = (TextView)findViewById(R.id.ugi_title_bar_title);
+        TextView tv = findViewById(R.id.ugi_title_bar_title);
         tv.setTextColor(useBackgroundBasedOnThemeColor ?
                 textColorOnThemeColorToUse :
                 themeColorToUseForText);
@@ -406,18 +406,18 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
             iv.setColorFilter(themeColorToUse, PorterDuff.Mode.SRC_ATOP);
         }
 
-        ImageView animation = (ImageView)findViewById(R.id.ugi_title_bar_searching_animation);
+        ImageView animation = findViewById(R.id.ugi_title_bar_searching_animation);
         // The layout must give this view an AnimationDrawable background, otherwise the cast
         // throws.
-        AnimationDrawable animationResource = (AnimationDrawable)animation.getBackground();
+        AnimationDrawable animationDrawable = (AnimationDrawable)animation.getBackground();
         View bottomLine = findViewById(R.id.ugi_title_bar_bottom_line);
         if (useBackgroundBasedOnThemeColor) {
-            animationResource.setColorFilter(textColorOnThemeColorToUse, PorterDuff.Mode.SRC_ATOP);
+            animationDrawable.setColorFilter(textColorOnThemeColorToUse, PorterDuff.Mode.SRC_ATOP);
             // The bottom line is shown only with the transparent background, where it is drawn in
             // the darkened text color.
             bottomLine.setVisibility(View.GONE);
         } else {
-            animationResource.setColorFilter(themeColorToUse, PorterDuff.Mode.SRC_ATOP);
+            animationDrawable.setColorFilter(themeColorToUse, PorterDuff.Mode.SRC_ATOP);
             bottomLine.setBackgroundColor(themeColorToUseForText);
             bottomLine.setVisibility(View.VISIBLE);
         }
@@ -427,8 +427,8 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
     }
 
     private void updateSearchingAnimation() {
-        ImageView animation = (ImageView)findViewById(R.id.ugi_title_bar_searching_animation);
-        AnimationDrawable animationResource = (AnimationDrawable)animation.getBackground();
+        ImageView animation = findViewById(R.id.ugi_title_bar_searching_animation);
+        AnimationDrawable animationDrawable = (AnimationDrawable)animation.getBackground();
         UgiInventory inventory = Ugi.getSingleton().getActiveInventory();
         // The waves show only when the option is on and an active inventory is scanning. With no
         // active inventory they are hidden.
@@ -440,14 +440,14 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
             animation.post(new Runnable() {
                 @Override
                 public void run() {
-                    animationResource.start();
+                    animationDrawable.start();
                 }
             });
         } else {
             animation.post(new Runnable() {
                 @Override
                 public void run() {
-                    animationResource.stop();
+                    animationDrawable.stop();
                 }
             });
         }
@@ -483,7 +483,7 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
 
     private void setTheTitleLow(String title) {
         theTitle = title;
-        TextView tv = (TextView)findViewById(R.id.ugi_title_bar_title);
+        TextView tv = findViewById(R.id.ugi_title_bar_title);
         // Priority order: the explicit title, then the app name if that option is on, otherwise no
         // text.
         tv.setText(theTitle != null ? theTitle : (useAppNameAsTitle ? appName : null));
@@ -524,7 +524,7 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
         // A null drawable only marks the image as absent. The ImageView keeps its old drawable,
         // but updateTitleLayout hides it.
         if (drawable != null) {
-            ImageView iv = (ImageView) findViewById(R.id.ugi_title_bar_title_image);
+            ImageView iv = findViewById(R.id.ugi_title_bar_title_image);
             iv.setImageDrawable(drawable);
             titleImageExists = true;
         } else {
@@ -539,7 +539,7 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
      */
     public void setTitleImage(int resourceId) {
         if (resourceId != 0) {
-            ImageView iv = (ImageView) findViewById(R.id.ugi_title_bar_title_image);
+            ImageView iv = findViewById(R.id.ugi_title_bar_title_image);
             iv.setImageResource(resourceId);
             titleImageExists = true;
         } else {
@@ -549,8 +549,8 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
     }
 
     private void updateTitleLayout() {
-        TextView textView = (TextView) findViewById(R.id.ugi_title_bar_title);
-        ImageView imageView = (ImageView) findViewById(R.id.ugi_title_bar_title_image);
+        TextView textView = findViewById(R.id.ugi_title_bar_title);
+        ImageView imageView = findViewById(R.id.ugi_title_bar_title_image);
         // The text stays visible whenever the app-name option is on, even if that name is empty.
         boolean titleTextExists = theTitle != null || useAppNameAsTitle;
         textView.setVisibility(titleTextExists ? VISIBLE : GONE);

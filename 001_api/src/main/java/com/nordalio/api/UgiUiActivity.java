@@ -123,8 +123,7 @@ public abstract class UgiUiActivity extends Activity {
     }
 
     public String getStringWithDeviceName(int id) {
-        String s = getString(id);
-        return UgiUiUtil.getStringWithDeviceName(s);
+        return UgiUiUtil.getStringWithDeviceName(getString(id));
     }
 
     private boolean resumed;
@@ -177,11 +176,11 @@ public abstract class UgiUiActivity extends Activity {
     }
 
     public UgiTitleView getTitleView() {
-        return (UgiTitleView) findViewById(R.id.ugi_title_view);
+        return findViewById(R.id.ugi_title_view);
     }
 
     public UgiFooterView getFooterView() {
-        return (UgiFooterView) findViewById(R.id.ugi_footer_view);
+        return findViewById(R.id.ugi_footer_view);
     }
 
     /**
@@ -234,11 +233,11 @@ public abstract class UgiUiActivity extends Activity {
     public void setReturnData(Object data) {
         // The key becomes the Intent action. Null data gets a key but no map entry, so the caller
         // receives null.
-        String uuid = uniqueIdCounter++ + "";
+        String key = uniqueIdCounter++ + "";
         if (data != null) {
-            goBackWithDataMap.put(uuid, data);
+            goBackWithDataMap.put(key, data);
         }
-        setResult(Activity.RESULT_OK, new Intent(uuid));
+        setResult(Activity.RESULT_OK, new Intent(key));
         // Lets goBack keep this result instead of replacing it with a null one.
         resultSet = true;
     }
@@ -340,9 +339,9 @@ public abstract class UgiUiActivity extends Activity {
     public void startActivityWithoutTransition(Class activityClass, Object data, StartActivityWithTransitionCompletion completion) {
         Intent intent;
         if (data != null) {
-            String uuid = uniqueIdCounter++ + "";
-            startActivityObjectMap.put(uuid, data);
-            Uri uri = Uri.parse("data://" + uuid);
+            String key = uniqueIdCounter++ + "";
+            startActivityObjectMap.put(key, data);
+            Uri uri = Uri.parse("data://" + key);
             intent = new Intent(null, uri, this, activityClass);
         } else {
             intent = new Intent(this, activityClass);
@@ -405,8 +404,8 @@ public abstract class UgiUiActivity extends Activity {
                 if (uri != null) {
                     String scheme = uri.getScheme();
                     if (scheme != null && scheme.equals("data")) {
-                        String uuid = uri.getHost();
-                        dataPassedIn = startActivityObjectMap.remove(uuid);
+                        String key = uri.getHost();
+                        dataPassedIn = startActivityObjectMap.remove(key);
                     }
                 }
             }
