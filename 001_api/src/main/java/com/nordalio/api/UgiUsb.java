@@ -28,19 +28,13 @@ class UgiUsb {
     /**
      * Compared with the USB vendor ID, so any device from that vendor matches.
      */
-    private static final int GROKKER_USB_DEVICE_ID = 9491;
+    private static final int GROKKER_USB_VENDOR_ID = 9491;
     private static final String ACTION_USB_PERMISSION = "com.nordalio.UsbSerial.USB_PERMISSION";
-    /**
-     * These strings must equal UsbManager's actions. The receiver is registered with UsbManager's
-     * constants, but dispatched on these.
-     */
-    public static final String ACTION_ANDROID_USB_DEVICE_ATTACHED = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
-    public static final String ACTION_ANDROID_USB_DEVICE_DETACHED = "android.hardware.usb.action.USB_DEVICE_DETACHED";
 
     private UsbManager usbManager;
     private UsbDevice device;
     private UsbDeviceConnection connection;
-    private UsbInterface usbIinterface;
+    private UsbInterface usbInterface;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
     private UsbRequest requestIN;
@@ -54,7 +48,7 @@ class UgiUsb {
     public UgiUsb() {
         // The USB host API exists only from API level 12. Below that, no protocol handler is
         // installed and USB stays unused.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             Ugi.setByteProtocolHandler(new Ugi.ByteProtocolHandler() {
                 public void init() {
                 }
@@ -76,7 +70,7 @@ class UgiUsb {
                                 closeConnection();
                                 Thread.sleep(100);
                                 findDevice();
-                            } catch (InterruptedException e2) {
+                            } catch (InterruptedException e) {
                             }
                         }
                     });
@@ -148,7 +142,7 @@ class UgiUsb {
     }
 
     void afterCreateSingleton() {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -164,9 +158,9 @@ class UgiUsb {
         }
     }
 
-    private void usbBytesRead(byte[] _bytes) {
-        for (byte ba : _bytes) {
-            Ugi.byteProtocolHandlerHelper_byteReceived(ba);
+    private void usbBytesRead(byte[] bytes) {
+        for (byte b : bytes) {
+            Ugi.byteProtocolHandlerHelper_byteReceived(b);
         }
     }
 
@@ -196,7 +190,7 @@ class UgiUsb {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private int usbSendBytes(byte[] data) {
         if (connected) {
             // Each send queues its own asynchronous request. HandleRequestThread collects
@@ -210,9 +204,9 @@ class UgiUsb {
         return 10;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private class HandleRequestThread extends Thread {
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         public void run() {
             // Only drains completed requests. Inbound data comes from ReadThread.
             while (connected) {
@@ -226,9 +220,9 @@ class UgiUsb {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private class ReadThread extends Thread {
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         public void run() {
             try {
 
@@ -251,7 +245,7 @@ class UgiUsb {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void findDevice() {
         HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
         for (UsbDevice d : usbDevices.values()) {
@@ -263,9 +257,9 @@ class UgiUsb {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private boolean connectToDeviceIfGrokker(UsbDevice d) {
-        if (d.getVendorId() == GROKKER_USB_DEVICE_ID) {
+        if (d.getVendorId() == GROKKER_USB_VENDOR_ID) {
             device = d;
             if (usbManager.hasPermission(device)) {
                 openConnection();
@@ -284,7 +278,7 @@ class UgiUsb {
     }
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         public void onReceive(Context context, final Intent intent) {
             // handle the broadcast on the main thread after a short delay
             Util.runOnMainThreadDelayed(10, new Runnable() {
@@ -308,14 +302,14 @@ class UgiUsb {
                                     }
                                     break;
                                 }
-                                case ACTION_ANDROID_USB_DEVICE_ATTACHED: {
+                                case UsbManager.ACTION_USB_DEVICE_ATTACHED: {
                                     if (!connected) {
                                         UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                         connectToDeviceIfGrokker(d);
                                     }
                                     break;
                                 }
-                                case ACTION_ANDROID_USB_DEVICE_DETACHED: {
+                                case UsbManager.ACTION_USB_DEVICE_DETACHED: {
                                     if (device != null) {
                                         UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                         // Detach is matched by vendor ID only, like the attach
@@ -335,20 +329,20 @@ class UgiUsb {
         }
     };
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void openConnection() {
         try {
             connection = usbManager.openDevice(device);
             if (connection != null) {
                 // Only interface 0 is used. The forced claim takes it over even if another driver
                 // holds it.
-                usbIinterface = device.getInterface(0);
-                if (connection.claimInterface(usbIinterface, true)) {
+                usbInterface = device.getInterface(0);
+                if (connection.claimInterface(usbInterface, true)) {
                     inEndpoint = null;
                     outEndpoint = null;
 
-                    for (int i = 0; i < usbIinterface.getEndpointCount(); i++) {
-                        UsbEndpoint endpoint = usbIinterface.getEndpoint(i);
+                    for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+                        UsbEndpoint endpoint = usbInterface.getEndpoint(i);
                         // An interrupt IN endpoint becomes the input. Every other endpoint becomes
                         // the output, and the last one found wins.
                         if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
@@ -386,7 +380,7 @@ class UgiUsb {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void closeConnection() {
         // Cleared first so the reader and request threads stop looping and send() stops writing.
         connected = false;
@@ -405,10 +399,10 @@ class UgiUsb {
         outEndpoint = null;
         if (connection != null) {
             // The interface is released before the connection is closed.
-            connection.releaseInterface(usbIinterface);
+            connection.releaseInterface(usbInterface);
             connection.close();
         }
-        usbIinterface = null;
+        usbInterface = null;
         connection = null;
         device = null;
     }
