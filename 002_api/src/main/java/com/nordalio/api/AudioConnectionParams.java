@@ -133,11 +133,11 @@ public class AudioConnectionParams {
 	 * TargetApi only silences lint; the SDK_INT check below is what keeps API 17 properties off
 	 * older devices.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static void initDefaults() {
 		defaultSampleRate = 44100;
 		defaultSamplesPerBit = 12;
-		if (Build.VERSION.SDK_INT >= 17) {//jelly bean
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Integer.valueOf throws NumberFormatException if the property is null or not numeric;
 			// then one 512-frame buffer and 44100 are used.
 			int outputFrameSize = 512, outputSampleRate = 44100;
@@ -156,7 +156,7 @@ public class AudioConnectionParams {
 			if (outputSampleRate == 48000) defaultSampleRate = 48000;
 			defaultSamplesPerBit = 12;
 		}
-		else if (Build.VERSION.SDK_INT == 16) {
+		else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			defaultNumInputBuffers = 1;
 			defaultInputBufferSize = 256;
 			defaultNumOutputBuffers = 1;
