@@ -2,6 +2,9 @@ package com.nordalio.api;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
+import com.nordalio.api.Ugi.FirmwareUpdateReturnValues;
+import com.nordalio.api.UgiInventoryDelegate.InventoryDidStopListener;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -49,8 +52,10 @@ public class ReaderStandIn {
     private static final int FORGET_ROUNDS = 4, ACCESS_MS = 15, BARCODE_SCAN_MS = 1000;
     private static final int NORDALIO_MANAGER = 0x4E4C0A1, NORDALIO_CLASS = 1;
     // debug flags, as Ugi.LoggingTypes' INTERNAL_* bits
-    private static final int DEBUG_BYTES = 1, DEBUG_ERRORS = 2, DEBUG_STATE = 4, DEBUG_PACKETS = 8,
-            DEBUG_COMMAND = 16, DEBUG_INVENTORY = 32, DEBUG_FIRMWARE = 64;
+    private static final int DEBUG_BYTES = Ugi.LoggingTypes.INTERNAL_BYTE_PROTOCOL, DEBUG_ERRORS = Ugi.LoggingTypes.INTERNAL_CONNECTION_ERRORS,
+            DEBUG_STATE = Ugi.LoggingTypes.INTERNAL_CONNECTION_STATE, DEBUG_PACKETS = Ugi.LoggingTypes.INTERNAL_PACKET_PROTOCOL,
+            DEBUG_COMMAND = Ugi.LoggingTypes.INTERNAL_COMMAND, DEBUG_INVENTORY = Ugi.LoggingTypes.INTERNAL_INVENTORY,
+            DEBUG_FIRMWARE = Ugi.LoggingTypes.INTERNAL_FIRMWARE_UPDATE;
 
     /** A tag in the reader's field. addTag returns it; a test may keep it and change it. */
     public static final class Tag {
@@ -447,7 +452,7 @@ public class ReaderStandIn {
     private static void update() {
         boolean there = open && (usbUp || (audioEnabled && audioPlugged));
         if (!there && (state != 0 || connecting))
-            disconnect(99);
+            disconnect(InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION);
         else if (there && state == 0 && !connecting) {
             connecting = true;
             int g = ++gen;
@@ -897,7 +902,7 @@ public class ReaderStandIn {
     protected static synchronized boolean InventoryStop(long inventoryRef) {
         if (inv == null || inv.handle != inventoryRef)
             return false;
-        stopInventory(0);
+        stopInventory(InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK);
         return true;
     }
 
@@ -906,7 +911,7 @@ public class ReaderStandIn {
         if (inv != null && inv.handle == inventoryRef && !inv.paused) {
             inv.paused = true;
             traffic(4, 4);
-            Jni.stateCallback(false, 0, true, inv.cb);
+            Jni.stateCallback(false, InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK, true, inv.cb);
         }
     }
 
@@ -968,9 +973,10 @@ public class ReaderStandIn {
     private static void round(Inventory i) {
         if (inv != i || i.paused)
             return;
-        int stop = reader.mustSetRegion && !reader.userHasSetRegion ? 10
-                : reader.temperature >= TEMPERATURE_LIMIT_C ? 8 : !canScan() ? 7 : 0;
-        if (stop != 0) {
+        int stop = reader.mustSetRegion && !reader.userHasSetRegion ? InventoryDidStopListener.UGI_INVENTORY_COMPLETED_REGION_NOT_SET
+                : reader.temperature >= TEMPERATURE_LIMIT_C ? InventoryDidStopListener.UGI_INVENTORY_COMPLETED_TEMPERATURE_TOO_HIGH
+                : !canScan() ? InventoryDidStopListener.UGI_INVENTORY_COMPLETED_BATTERY_TOO_LOW : InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK;
+        if (stop != InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK) {
             stopInventory(stop);
             return;
         }
@@ -1093,7 +1099,7 @@ public class ReaderStandIn {
         int bits = (int) cfg[30], offset = (int) cfg[31], bank = (int) cfg[32];
         byte[] mask = new byte[(bits + 7) / 8];
         for (int k = 0; k < mask.length && 48 + k < cfg.length; k++)
-            mask[k] = (byte) (int) cfg[48 + k];
+            mask[k] = (byte) cfg[48 + k];
         if (t.magnus != 0 && bank == USER && bits == 8 && offset == (t.magnus == 403 ? 208 : 160)) { // Magnus on-chip RSSI limit
             int threshold = mask[0] & 0x1f;
             return (mask[0] & 0x20) == 0 ? t.onChipRssi <= threshold : t.onChipRssi >= threshold;
@@ -1525,38 +1531,38 @@ public class ReaderStandIn {
     protected static synchronized int FirmwareUpdate(String fileName, String data, String hfName, String hfData, boolean allowDowngrade,
             boolean checkBatteryLevel, Object delegate) {
         if (state < 3 || updating || inv != null)
-            return 104; // PROTOCOL_FAILURE: no reader to talk to, or it is busy
+            return FirmwareUpdateReturnValues.PROTOCOL_FAILURE.value; // no reader to talk to, or it is busy
         Matcher m = UPDATE_NAME.matcher(fileName == null ? "" : fileName);
         if (!m.matches())
-            return 101;
+            return FirmwareUpdateReturnValues.BAD_FILE.value;
         byte[] image;
         try {
             image = intelHex(data);
         }
         catch (IllegalStateException e) {
-            return 3; // CRC_MISMATCH
+            return FirmwareUpdateReturnValues.CRC_MISMATCH.value;
         }
         if (image == null || image.length == 0)
-            return 101;
+            return FirmwareUpdateReturnValues.BAD_FILE.value;
         int[] v = {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))};
         String header = new String(image, StandardCharsets.ISO_8859_1);
         Matcher h = IMAGE_HEADER.matcher(header);
         if (h.find()) { // the image names its version and hardware
             if (!h.group(1).equals(v[0] + "." + v[1] + "." + v[2]))
-                return 101;
+                return FirmwareUpdateReturnValues.BAD_FILE.value;
             String hardware = null;
             for (Ugi.ReaderHardwareTypes type : Ugi.ReaderHardwareTypes.values())
                 if (header.startsWith(type.name(), h.end()) && (hardware == null || type.name().length() > hardware.length()))
                     hardware = type.name();
             if (hardware != null && !hardware.equals(reader.hardwareName))
-                return 102;
+                return FirmwareUpdateReturnValues.INCOMPATIBLE_HARDWARE.value;
         }
         if (hfName != null && !reader.hasHf)
-            return 102;
+            return FirmwareUpdateReturnValues.INCOMPATIBLE_HARDWARE.value;
         if (!reader.inLoader && compare(v, new int[] {reader.major, reader.minor, reader.build}) <= 0 && !allowDowngrade)
-            return 103;
+            return FirmwareUpdateReturnValues.INCOMPATIBLE_VERSION.value;
         if (checkBatteryLevel && reader.battery < UPDATE_MIN_BATTERY_PERCENT && !reader.externalPower)
-            return 107;
+            return FirmwareUpdateReturnValues.BATTERY_TOO_LOW.value;
         Matcher hf = UPDATE_NAME.matcher(hfName == null ? "" : hfName);
         int[] hfVersion = hf.matches() ? new int[] {Integer.parseInt(hf.group(1)), Integer.parseInt(hf.group(2)), Integer.parseInt(hf.group(3))} : null;
         updating = true;
@@ -1565,17 +1571,17 @@ public class ReaderStandIn {
         t.setDaemon(true);
         t.start();
         log(DEBUG_FIRMWARE, "updating to " + fileName + ", " + image.length + " bytes");
-        return 0;
+        return FirmwareUpdateReturnValues.SUCCESS.value;
     }
 
     private static void flash(int g, int total, int[] version, int[] hfVersion, Object delegate) {
         long start = System.currentTimeMillis();
-        int chunk = Math.max(1, total / 20), loaderAt = total / 4, result = 0;
+        int chunk = Math.max(1, total / 20), loaderAt = total / 4, result = FirmwareUpdateReturnValues.SUCCESS.value;
         for (int done = 0; ; done = Math.min(total, done + chunk)) {
             boolean canCancel = done < loaderAt;
             synchronized (ReaderStandIn.class) {
                 if (g != gen) { // the link was lost
-                    result = 104;
+                    result = FirmwareUpdateReturnValues.PROTOCOL_FAILURE.value;
                     break;
                 }
                 if (!canCancel)
@@ -1588,7 +1594,7 @@ public class ReaderStandIn {
                     while (cancelUpdateAnswer == null && g == gen && System.currentTimeMillis() < until)
                         waitLock(until - System.currentTimeMillis());
                     if (Boolean.TRUE.equals(cancelUpdateAnswer)) {
-                        result = 106;
+                        result = FirmwareUpdateReturnValues.CANCELLED.value;
                         break;
                     }
                 }
@@ -1600,7 +1606,7 @@ public class ReaderStandIn {
         }
         synchronized (ReaderStandIn.class) {
             updating = false;
-            if (result == 0) {
+            if (result == FirmwareUpdateReturnValues.SUCCESS.value) {
                 reader.major = version[0];
                 reader.minor = version[1];
                 reader.build = version[2];
@@ -1611,7 +1617,7 @@ public class ReaderStandIn {
             }
             log(DEBUG_FIRMWARE, "update finished: " + result);
             Jni.fuCompletedCallback(result, seconds(start), delegate);
-            if (result == 0 && g == gen) { // the reader restarts with the new firmware and shakes hands again
+            if (result == FirmwareUpdateReturnValues.SUCCESS.value && g == gen) { // the reader restarts with the new firmware and shakes hands again
                 setState(2);
                 at(20, () -> { if (g == gen) setState(reader.protocol < REQUIRED_PROTOCOL ? 3 : 4); });
             }
@@ -1665,16 +1671,16 @@ public class ReaderStandIn {
                 Jni.testConnectionCallback(1, 0, 0, callbackObject); // NOT_PLUGGED_IN
                 return;
             }
-            Jni.testConnectionProgressCallback(0, 0, numEchos, callbackObject);
+            Jni.testConnectionProgressCallback(Ugi.TestConnectionState_CONNECTING, 0, numEchos, callbackObject);
             if (!usbUp && !linkWorks(p)) {
                 Jni.testConnectionCallback(2, 0, 3, callbackObject); // CANNOT_HANDSHAKE after 3 tries
                 return;
             }
             traffic(8, 64);
-            Jni.testConnectionProgressCallback(1, 0, numEchos, callbackObject);
+            Jni.testConnectionProgressCallback(Ugi.TestConnectionState_GETTING_INFO, 0, numEchos, callbackObject);
             for (int k = 1; k <= numEchos; k++) {
                 traffic(32, 32);
-                Jni.testConnectionProgressCallback(2, k, numEchos, callbackObject);
+                Jni.testConnectionProgressCallback(Ugi.TestConnectionState_FIRST_ECHO, k, numEchos, callbackObject);
             }
             Jni.testConnectionCallback(0, 0, 0, callbackObject);
         });

@@ -332,8 +332,8 @@ public final class ServerStandIn {
             InputStream in = ServerStandIn.class.getClassLoader().getResourceAsStream(DATA + name);
             if (in == null)
                 return null;
-            try (InputStream stream = in) {
-                return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+            try (in) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException ex) {
             throw new IllegalStateException("Reading server data " + name, ex);
