@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nordalio.api.UgiInventoryDelegate.InventoryDidStopListener;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -214,13 +216,16 @@ public class AlertsTest extends SdkTestBase {
         UgiUiUtil.stopInventoryWithCompletionShowWaiting(a, () -> ran.add("nothing to stop"));
         assertEquals(List.of("stopped", "nothing to stop"), ran);
 
-        Map<Integer, Integer> messages = Map.of(4, R.string.UgiInventoryErrorHfNotSupported, 7, R.string.UgiInventoryErrorBatteryLow,
-                8, R.string.UgiInventoryErrorTooHot, 10, R.string.UgiInventoryErrorRegionNotSet, 98, R.string.UgiInventoryErrorErrorCommunicating);
+        Map<Integer, Integer> messages = Map.of(4, R.string.UgiInventoryErrorHfNotSupported,
+                InventoryDidStopListener.UGI_INVENTORY_COMPLETED_BATTERY_TOO_LOW, R.string.UgiInventoryErrorBatteryLow,
+                InventoryDidStopListener.UGI_INVENTORY_COMPLETED_TEMPERATURE_TOO_HIGH, R.string.UgiInventoryErrorTooHot,
+                InventoryDidStopListener.UGI_INVENTORY_COMPLETED_REGION_NOT_SET, R.string.UgiInventoryErrorRegionNotSet,
+                InventoryDidStopListener.UGI_INVENTORY_COMPLETED_ERROR_SENDING, R.string.UgiInventoryErrorErrorCommunicating);
         messages.forEach((code, id) -> assertEquals(app.getString(id), UgiUiUtil.getInventoryErrorMessage(code)));
-        assertEquals("PD20 is not provisioned", UgiUiUtil.getInventoryErrorMessage(9));
+        assertEquals("PD20 is not provisioned", UgiUiUtil.getInventoryErrorMessage(InventoryDidStopListener.UGI_INVENTORY_COMPLETED_NOT_PROVISIONED));
         assertEquals("Unknown inventory error (42).", UgiUiUtil.getInventoryErrorMessage(42));
-        assertNull(UgiUiUtil.showInventoryError(a, 99, () -> ran.add("no error")));
-        Object error = UgiUiUtil.showInventoryError(a, 8, () -> ran.add("too hot"));
+        assertNull(UgiUiUtil.showInventoryError(a, InventoryDidStopListener.UGI_INVENTORY_COMPLETED_LOST_CONNECTION, () -> ran.add("no error")));
+        Object error = UgiUiUtil.showInventoryError(a, InventoryDidStopListener.UGI_INVENTORY_COMPLETED_TEMPERATURE_TOO_HIGH, () -> ran.add("too hot"));
         assertEquals("The PD20 is too hot.", message(error));
         press(error, "OK");
         assertEquals(List.of("stopped", "nothing to stop", "no error", "too hot"), ran);

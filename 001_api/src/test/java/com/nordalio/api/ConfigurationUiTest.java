@@ -107,9 +107,9 @@ public class ConfigurationUiTest extends SdkTestBase {
         assertEquals("Screen auto-rotation is off. Turn it on in the device settings.", message(latest()));
     }
 
-    /** The notices the reader's link raises (Jni calls them); each runs its completion when closed. */
+    /** The volume notice the reader's link raises (Jni calls it) runs its completion when closed, not when cancelled. */
     @Test
-    public void volumeAndUserMessageNoticesRunTheirCompletion() {
+    public void volumeNoticeRunsItsCompletionWhenClosedNotWhenCancelled() {
         UgiDefaultConfigurationUi ui = new UgiDefaultConfigurationUi();
         Ugi.createSingleton(app, ui);
         startActivity();

@@ -152,7 +152,7 @@ public class InventoryTest extends SdkTestBase {
         UgiInventory inventory = ugi.startInventory(first, config().withHistoryIntervalMSec(50).build());
         waitUntil(() -> first.found.size() == 2);
         inventory.pauseInventory();
-        waitUntil(() -> first.stops.equals(List.of(0)));
+        waitUntil(() -> first.stops.equals(List.of(UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK)));
         assertTrue(inventory.isPaused());
         assertFalse(inventory.isScanning());
         assertSame(inventory, ugi.getActiveInventory());
@@ -172,7 +172,7 @@ public class InventoryTest extends SdkTestBase {
         boolean[] completed = {false};
         inventory.stopInventory(() -> completed[0] = true);
         waitUntil(() -> completed[0]);
-        assertEquals(List.of(0), second.stops);
+        assertEquals(List.of(UgiInventoryDelegate.InventoryDidStopListener.UGI_INVENTORY_COMPLETED_OK), second.stops);
         assertNull(ugi.getActiveInventory());
         assertFalse(inventory.isScanning());
         assertTrue(inventory.getNumInventoryRounds() > 0);
